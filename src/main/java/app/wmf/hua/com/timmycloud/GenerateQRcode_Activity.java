@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.wmf.hua.com.utils.SecretUtils;
+
 import google.zxing.encoding.EncodingHandler;
 
 import java.text.SimpleDateFormat;
@@ -98,7 +100,7 @@ public class GenerateQRcode_Activity extends BaseActivity {
         String result = "TIMY" + nowTime + "01" + starttime + endtime + "0" + openTimes + visitorName;
         String keyStr = deviceSerial;
         Log.i("二维码参数", result);
-        String msgauth = MD5SumUtil.md5sum(result + keyStr);
+        String msgauth = SecretUtils.md5(result + keyStr);
         String strserial = result+msgauth;
         Log.i("二维码参数", "gdggdhhdh" + strserial);
 

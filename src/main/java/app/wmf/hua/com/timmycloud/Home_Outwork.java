@@ -213,9 +213,9 @@ public class Home_Outwork extends BaseActivity {
             public void onLoadmore(RefreshLayout refreshlayout) {
                 LogUtils.LogI("上拉加载更多成功");
                 // The next page starts at the number of rows already held. For example, 20 rows
-                // loaded gives offset 20. The range is startTime to endTime exactly as stored in
-                // the fields.
-                GetData(startTime, endTime, list.size(), 10, true);
+                // loaded gives offset 20. The range runs through the end of the last day, as the
+                // tabs ask it.
+                GetData(startTime, endTime + 24 * 60 * 60 * 1000 - 1, list.size(), 10, true);
             }
         });
     }
@@ -379,7 +379,7 @@ public class Home_Outwork extends BaseActivity {
     protected void onResume() {
         // Each return to this screen, from details or elsewhere, reloads the first 10 rows of the
         // current range.
-        GetData(startTime, endTime, 0, 10, false);
+        GetData(startTime, endTime + 24 * 60 * 60 * 1000 - 1, 0, 10, false);
         super.onResume();
     }
 

@@ -107,7 +107,7 @@ public class Home_Sign extends BaseActivity
                 }
                 else//本月记录
                 {
-                    GetData(TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthFirstDay()), TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthLastDay()),list.size(),20,true);
+                    GetData(TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthFirstDay()), TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthLastDay())+24*60*60*1000-1,list.size(),20,true);
                 }
             }
         });
@@ -389,7 +389,7 @@ public class Home_Sign extends BaseActivity
     protected void onResume()
     {
         // Each resume reloads the first page of this month and replaces whatever list was shown.
-        GetData(TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthFirstDay()), TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthLastDay()),0,20,false);
+        GetData(TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthFirstDay()), TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthLastDay())+24*60*60*1000-1,0,20,false);
         super.onResume();
     }
 

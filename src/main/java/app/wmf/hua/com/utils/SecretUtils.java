@@ -33,7 +33,7 @@ public class SecretUtils {
         String res = plainText;
         // 生产MD5密码
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance("");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(plainText.getBytes());
             byte[] byteArray = messageDigest.digest();
             StringBuffer md5StrBuff = new StringBuffer();
