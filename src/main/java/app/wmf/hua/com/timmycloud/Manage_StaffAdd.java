@@ -92,8 +92,10 @@ public class Manage_StaffAdd extends BaseActivity {
                 cancleProgressDialog();
                 adapterDepartment.notifyDataSetChanged();
             }
-            // Either check sends 6, and it sets both flags at once, whichever check passed.
+            // Either check sends 6 with its tip view, and it sets both flags at once, whichever
+            // check passed.
             if(msg.what==6){
+                ((TextView) msg.obj).setText(getResources().getString(R.string.pass));
                 validStaffcode = true;
                 validStaffUserId = true;
             }
@@ -108,9 +110,13 @@ public class Manage_StaffAdd extends BaseActivity {
                     showStaffProgressDialog(getResources().getString(R.string.tipsPhoto));
                 }
             }
-            // Also sent by validStaffCode and validStaffEnrollId when the server reports the value
-            // as already used (result 200), so the same failure dialog appears in that case too.
+            // Also sent by validStaffCode and validStaffEnrollId, with their tip view, when the
+            // server reports the value as already used (result 200), so the same failure dialog
+            // appears in that case too.
             if(msg.what==5){
+                if (msg.obj != null) {
+                    ((TextView) msg.obj).setText(getResources().getString(R.string.userId_tips));
+                }
                 //上传照片失败
                 cancleProgressDialog();
                 showStaffProgressDialog(getResources().getString(R.string.tipsadd_fail));
@@ -296,11 +302,14 @@ public class Manage_StaffAdd extends BaseActivity {
         spDepartment.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // select_dialog_item has a TextView as its root, which makes this cast hold.
+                // select_dialog_item has a TextView as its root, which makes this cast hold. The
+                // view is null when the departments arrive before the spinner's first layout.
                 TextView tv = (TextView) view;
-                tv.setTextColor(getResources().getColor(R.color.black_small));    //设置颜色
-                tv.setTextSize(14.0f);    //设置大小
-                tv.setGravity(Gravity.CENTER);   //设置居中
+                if (tv != null) {
+                    tv.setTextColor(getResources().getColor(R.color.black_small));    //设置颜色
+                    tv.setTextSize(14.0f);    //设置大小
+                    tv.setGravity(Gravity.CENTER);   //设置居中
+                }
                 // The id is stored as a String, matching the default set in getDepartmentList.
                 departmentId = mapsDepartment.get(position).get("id").toString();
               }
@@ -571,7 +580,6 @@ public class Manage_StaffAdd extends BaseActivity {
         }
 
         if(staffCode.getText() != null && !staffCode.getText().toString().equals("")) {
-            // staffCodeTips.setText is called from this worker thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -587,11 +595,9 @@ public class Manage_StaffAdd extends BaseActivity {
                         String data = jsonObject.getString("data");
                         //分析数据
                         if(result==200){
-                            staffCodeTips.setText(getResources().getString(R.string.userId_tips));
-                            handler.sendEmptyMessage(5);
+                            handler.obtainMessage(5, staffCodeTips).sendToTarget();
                         }else if(result==500){
-                            staffCodeTips.setText(getResources().getString(R.string.pass));
-                            handler.sendEmptyMessage(6);
+                            handler.obtainMessage(6, staffCodeTips).sendToTarget();
                         }
                     }
                     catch (Exception e) {
@@ -623,12 +629,10 @@ public class Manage_StaffAdd extends BaseActivity {
                     String data = jsonObject.getString("data");
                     //分析数据
                     if(result==200){
-                        userIdTips.setText(getResources().getString(R.string.userId_tips));
-                        handler.sendEmptyMessage(5);
+                        handler.obtainMessage(5, userIdTips).sendToTarget();
                     }else {
                         Log.i("进入这里","run: ");
-                       userIdTips.setText(getResources().getString(R.string.pass));
-                       handler.sendEmptyMessage(6);
+                       handler.obtainMessage(6, userIdTips).sendToTarget();
                     }
                 }
                 catch (Exception e) {
