@@ -9,15 +9,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import app.wmf.hua.com.utils.HttpUtils;
+import app.wmf.hua.com.utils.SecretUtils;
+
 import apiserver.ApiServer;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -102,6 +110,45 @@ public abstract class AppTest {
         View view = on.findViewById(id);
         assertNotNull(view);
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** A drag upwards over the pull-to-refresh layout, the list laid out at its end: load more. */
+    protected static void pullUp(View layout) {
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f, y = layout.getHeight() - 10f;
+        float[] ys = {y, y - 40, y - 200, y - 200};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], x, ys[i], 0);
+            layout.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** An API path of the stand-in server, to set up over HTTP what a job starts from. */
+    protected String url(String path) {
+        return "http://127.0.0.1:" + server.port() + "/api/v1/" + path;
+    }
+
+    /** Checks that the server answered result 200 and gives the answer's data. */
+    protected static JSONObject data(String answer) throws Exception {
+        JSONObject json = new JSONObject(answer);
+        assertEquals(answer, 200, json.getInt("result"));
+        return new JSONObject(json.getString("data"));
+    }
+
+    protected String token(String mobile) throws Exception {
+        return data(HttpUtils.HttpGet(url("login?mobile=" + mobile + "&password=" + SecretUtils.md5(PASSWORD)), null))
+                .getString("token");
+    }
+
+    protected JSONObject post(String token, String path, Object... keysAndValues) throws Exception {
+        Map<String, Object> body = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return data(HttpUtils.HttpPost(url(path), token, body));
     }
 
     protected Home_Activity login(String mobile) {

@@ -2,14 +2,9 @@ package app.wmf.hua.com.timmycloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -17,7 +12,6 @@ import app.wmf.hua.com.utils.HttpUtils;
 import app.wmf.hua.com.utils.TimerUtils;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +37,7 @@ public class ManagerTest extends AppTest {
         Manage_Approval approval = approval(SENIOR);
         ListView list = rows(approval, 20);
         list.setSelection(19);
-        pullUp(approval);
+        pullUp(approval.findViewById(R.id.refreshLayout));
         rows(approval, 22);
         List<Class<? extends Activity>> screens = List.of(Manage_Approval_Details_Vacate.class, Manage_Approval_Details_BusinessTrip.class,
                 Manage_Approval_Details_OfficialTrip.class, Manage_Approval_Details_Overtime.class,
@@ -211,41 +205,6 @@ public class ManagerTest extends AppTest {
     /** Waits until a progress dialog newer than before has come and gone. */
     private static void loaded(Dialog before) {
         waitUntil(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** A drag upwards over the refresh layout at the end of the list: the load-more gesture. */
-    private static void pullUp(Activity on) {
-        View layout = on.findViewById(R.id.refreshLayout);
-        shadowOf(Looper.getMainLooper()).idle(); // lays out the list scrolled to its end
-        long now = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {400, 350, 100, 100};
-        for (int i = 0; i < actions.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, actions[i], 100, ys[i], 0));
-        }
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.port() + "/api/v1/" + path;
-    }
-
-    private static JSONObject data(String answer) throws Exception {
-        JSONObject json = new JSONObject(answer);
-        assertEquals(answer, 200, json.getInt("result"));
-        return new JSONObject(json.getString("data"));
-    }
-
-    private String token(String mobile) throws Exception {
-        return data(HttpUtils.HttpGet(url("login?mobile=" + mobile + "&password=e10adc3949ba59abbe56e057f20f883e"), null))
-                .getString("token");
-    }
-
-    private JSONObject post(String token, String path, Object... keysAndValues) throws Exception {
-        Map<String, Object> body = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return data(HttpUtils.HttpPost(url(path), token, body));
     }
 
     /** Files a request of that kind for the token's user, waiting on approver 1. */

@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.widget.ListView;
 
 import app.wmf.hua.com.bean.Bean;
-import app.wmf.hua.com.utils.HttpUtils;
-import app.wmf.hua.com.utils.SecretUtils;
 
 import apiserver.ApiServer;
 
@@ -35,7 +33,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -82,7 +79,7 @@ public class RecordsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         Home_Activity home = loginChinese(SENIOR);
         clock.at = at(lastMonth, 10, 0);
-        post("cardRecord", token(), Map.of("address", "上月地址", "longitude", 116.3, "latitude", 39.9));
+        post(token(), "cardRecord", "address", "上月地址", "longitude", 116.3, "latitude", 39.9);
         clock.at = null;
         home.findViewById(R.id.menu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.button7).performClick();
@@ -106,7 +103,7 @@ public class RecordsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         Home_Activity home = loginChinese(SENIOR);
         clock.at = at(lastMonth, 10, 0);
-        post("fieldRecord", token(), Map.of("address", "上月客户", "longitude", 116.3, "latitude", 39.9, "remark", "上月拜访"));
+        post(token(), "fieldRecord", "address", "上月客户", "longitude", 116.3, "latitude", 39.9, "remark", "上月拜访");
         clock.at = at(YearMonth.now().atEndOfMonth(), 12, 0);
         Home_Outwork_Add add = click(click(home, R.id.outwork, Home_Outwork.class), R.id.add, Home_Outwork_Add.class);
         type(add, R.id.remark, "拜访客户");
@@ -180,18 +177,18 @@ public class RecordsTest extends AppTest {
     @Test
     public void reportCountsLateEarlyAbsentAndRequestDays() throws Exception {
         List<LocalDate> work = workDays(YearMonth.now());
-        String li = httpLogin(APPROVER2), zhang = httpLogin(SENIOR);
+        String li = token(APPROVER2), zhang = token(SENIOR);
         int[][] signs = {{0, 9, 5}, {0, 17, 50}, {1, 8, 55}, {1, 18, 5}};
         for (int[] s : signs) {
             clock.at = at(work.get(s[0]), s[1], s[2]);
-            post("cardRecord", li, Map.of("address", "公司", "longitude", 116.3, "latitude", 39.9));
+            post(li, "cardRecord", "address", "公司", "longitude", 116.3, "latitude", 39.9);
         }
         Object[][] requests = {{"leave", work.get(2), 18, 1}, {"trip", work.get(3), 12, 1}, {"leave", work.get(4), 18, 2}};
         for (Object[] r : requests) {
             LocalDate day = (LocalDate) r[1];
-            long id = post((String) r[0], li, Map.of("typeId", 1, "startTime", at(day, 9, 0).toEpochMilli(),
-                    "endTime", at(day, (Integer) r[2], 0).toEpochMilli(), "approveId", 1, "remark", "")).getJSONObject("data").getLong("id");
-            post("admin/" + r[0] + "Approve", zhang, Map.of("id", id, "passed", r[3], "remark", "", "approveId", 1));
+            long id = post(li, (String) r[0], "typeId", 1, "startTime", at(day, 9, 0).toEpochMilli(),
+                    "endTime", at(day, (Integer) r[2], 0).toEpochMilli(), "approveId", 1, "remark", "").getLong("id");
+            post(zhang, "admin/" + r[0] + "Approve", "id", id, "passed", r[3], "remark", "", "approveId", 1);
         }
         clock.at = at(YearMonth.now().atEndOfMonth(), 23, 0);
         Home_Statistics stats = click(login(APPROVER2), R.id.homeStatistics, Home_Statistics.class);
@@ -264,20 +261,5 @@ public class RecordsTest extends AppTest {
 
     private static String token() {
         return Bean.getInstance().getToken();
-    }
-
-    private String httpLogin(String mobile) throws Exception {
-        String reply = HttpUtils.HttpGet(url("login?mobile=" + mobile + "&password=" + SecretUtils.md5(PASSWORD)), null);
-        return new JSONObject(reply).getJSONObject("data").getString("token");
-    }
-
-    private JSONObject post(String path, String token, Map<String, Object> body) throws Exception {
-        JSONObject reply = new JSONObject(HttpUtils.HttpPost(url(path), token, body));
-        assertEquals(reply.toString(), 200, reply.getInt("result"));
-        return reply;
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.port() + "/api/v1/" + path;
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,11 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.wmf.hua.com.utils.HttpUtils;
-import app.wmf.hua.com.utils.SecretUtils;
 import app.wmf.hua.com.utils.TimerUtils;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,29 +235,7 @@ public class RequestsTest extends AppTest {
         return next((Activity) rows.getContext(), details);
     }
 
-    /** A drag upwards on the pull-to-refresh layout: DOWN, MOVE, MOVE, UP. */
-    private static void pullUp(View layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() - 10f;
-        float[] ys = {y, y - 40, y - 200, y - 200};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], x, ys[i], 0);
-            layout.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     // ---------------------------------------------------------------- the server over HTTP
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.port() + "/api/v1/" + path;
-    }
-
-    private String token(String mobile) throws Exception {
-        JSONObject login = new JSONObject(HttpUtils.HttpGet(url("login?mobile=" + mobile + "&password=" + SecretUtils.md5(PASSWORD)), null));
-        return login.getJSONObject("data").getString("token");
-    }
 
     /** The plain user's requests of a kind in the given states, as the server lists them. */
     private JSONObject list(String kind, String passeds) throws Exception {
@@ -282,25 +254,12 @@ public class RequestsTest extends AppTest {
     /** Files a request of the plain user with approver 张伟 from start to 18:00 that day; its id. */
     private long create(String kind, String start) throws Exception {
         long from = TimerUtils.NormalTimetoTimestamp(start, "yyyy-MM-dd HH:mm");
-        Map<String, Object> body = new HashMap<>();
-        body.put("typeId", 1);
-        body.put("date", start.substring(0, 10));
-        body.put("time", from);
-        body.put("startTime", from);
-        body.put("endTime", from + 9 * 3600_000L);
-        body.put("approveId", 1);
-        JSONObject answer = new JSONObject(HttpUtils.HttpPost(url(kind), token(PLAIN), body));
-        return answer.getJSONObject("data").getLong("id");
+        return post(token(PLAIN), kind, "typeId", 1, "date", start.substring(0, 10), "time", from,
+                "startTime", from, "endTime", from + 9 * 3600_000L, "approveId", 1).getLong("id");
     }
 
     /** 张伟 passes (1) or refuses (2) the request. */
     private void decide(String kind, long id, int passed) throws Exception {
-        Map<String, Object> body = new HashMap<>();
-        body.put("id", id);
-        body.put("passed", passed);
-        body.put("remark", "");
-        body.put("approveId", 1);
-        JSONObject answer = new JSONObject(HttpUtils.HttpPost(url("admin/" + kind + "Approve"), token(SENIOR), body));
-        assertEquals(answer.toString(), 200, answer.getInt("result"));
+        post(token(SENIOR), "admin/" + kind + "Approve", "id", id, "passed", passed, "remark", "", "approveId", 1);
     }
 }
