@@ -81,7 +81,7 @@ public class LoginTest extends AppTest {
     public void openDoorSendsTheChosenDoor() {
         Home_Activity home = login(SENIOR);
         home.findViewById(R.id.open).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(LoginTest::doorDialogShown);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.sure).performClick();
         assertEquals(home.getString(R.string.select), ShadowToast.getTextOfLatestToast());
@@ -102,7 +102,12 @@ public class LoginTest extends AppTest {
         assertEquals(home.getString(R.string.login_tips_8), waitToast());
         assertNotEquals("stale", Bean.getInstance().getToken());
         home.findViewById(R.id.open).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(LoginTest::doorDialogShown);
+    }
+
+    private static boolean doorDialogShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.sure) != null;
     }
 
     private static void pick(int row) {
