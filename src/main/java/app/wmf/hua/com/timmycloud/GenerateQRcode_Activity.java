@@ -194,6 +194,9 @@ public class GenerateQRcode_Activity extends BaseActivity {
      */
     private void shareImg( Bitmap  bitmap){
         String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+        if (url == null) {
+            return;
+        }
         Uri uri = Uri.parse(url);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);

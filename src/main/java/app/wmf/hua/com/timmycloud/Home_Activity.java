@@ -307,6 +307,8 @@ public class Home_Activity extends BaseActivity implements AdapterItemClick {
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_10)).sendToTarget();
                     } else if (errCode == 300001) {
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_11)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();
                     }
 
                 } catch (Exception e) {
@@ -487,6 +489,8 @@ public class Home_Activity extends BaseActivity implements AdapterItemClick {
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_10)).sendToTarget();
                     } else if (errCode == 300001) {
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_11)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();
                     }
                 } catch (SocketTimeoutException e) {
                     handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
@@ -697,7 +701,11 @@ public class Home_Activity extends BaseActivity implements AdapterItemClick {
             }
             if (msg.what == 3) {
                 cancleProgressDialog();
-                showDoorDialog(machineList);
+                // The screen may have been left while the list was loading; a dialog on a
+                // finished activity has no window to attach to.
+                if (!isFinishing() && !isDestroyed()) {
+                    showDoorDialog(machineList);
+                }
             }
         }
     };

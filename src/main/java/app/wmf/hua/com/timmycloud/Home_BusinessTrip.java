@@ -58,6 +58,7 @@ public class Home_BusinessTrip extends BaseActivity {
     private TextView tvViewNotApproved;//待审批框
     //变量
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    private int loadId;//最近一次加载的编号
     private BusinessTripAdapter adapter;
     private Bean myBean = Bean.getInstance();
     private boolean isApproved = false;//是否审批完成
@@ -184,6 +185,12 @@ public class Home_BusinessTrip extends BaseActivity {
     }
 
     private void GetData(final long offset, final long limit, final boolean isLoadMore) {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!isLoadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
 
         new Thread(new Runnable() {
 
@@ -194,7 +201,6 @@ public class Home_BusinessTrip extends BaseActivity {
                     // dialog. A load-more keeps the existing rows and relies on the footer spinner
                     // instead.
                     if (isLoadMore == false) {
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();//获取中...
                     }
 
@@ -252,9 +258,9 @@ public class Home_BusinessTrip extends BaseActivity {
                             map1.put("endTime", TimerUtils.TimestamptoNormalTime(endTime));
                             map1.put("passed", passed);
                             map1.put("processResults", processResults);
-                            list.add(map1);
+                            loaded.add(map1);
                         }
-                        handler.sendEmptyMessage(3);//成功
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();//成功
                     } else if (errCode == 400002) {
                         HttpUtils.ReLogin();
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
@@ -296,6 +302,10 @@ public class Home_BusinessTrip extends BaseActivity {
      * 显示圆形进度条
      */
     private void showProgressDialog(String message) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         //创建进度条
         progressDialog = new ProgressDialog(this);
         //设置内容
@@ -339,7 +349,10 @@ public class Home_BusinessTrip extends BaseActivity {
             }
             if (msg.what == 3) {
                 cancleProgressDialog();
-                // Rows were added by the worker thread, and the ListView redraws only after this
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
+                // Only the latest load's rows are added, and the ListView redraws only after this
                 // notification.
                 adapter.notifyDataSetChanged();
                 mRefreshLayout.finishLoadmore(true);

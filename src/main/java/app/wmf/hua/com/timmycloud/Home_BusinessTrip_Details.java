@@ -235,7 +235,7 @@ public class Home_BusinessTrip_Details extends BaseActivity {
                     int result = jo_result.getInt("result");
                     int errCode = jo_result.getInt("errCode");
                     String msg = jo_result.getString("msg");
-                    String data = jo_result.getString("data");
+                    String data = jo_result.optString("data");
 
                     // The success toast is posted to the handler before finish, so it is shown
                     // while the screen closes.
@@ -315,8 +315,8 @@ public class Home_BusinessTrip_Details extends BaseActivity {
 
     //弹出等待框
     private void showProgressDialog(String desc) {
-        // Each call creates a new dialog and overwrites the field, so cancleProgressDialog reaches
-        // only the most recent one.
+        cancleProgressDialog();
+        // An earlier dialog is closed first, then each call creates a new dialog in the field.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(desc);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

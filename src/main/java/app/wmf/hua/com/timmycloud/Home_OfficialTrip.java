@@ -61,10 +61,11 @@ public class Home_OfficialTrip extends BaseActivity {
 
     private OfficialTripAdapter adapter;
     /**
-     * The adapter holds this same list, so GetData fills it in place and message 3 tells the
-     * adapter to redraw.
+     * The adapter holds this same list, so message 3 fills it in place and tells the adapter to
+     * redraw.
      */
     private List<Map<String,Object>> list = new ArrayList<Map<String, Object>>();
+    private int loadId;//最近一次加载的编号
 
     /**
      * false selects the pending tab (passeds=0). true selects the decided tab (passeds=1 and 2).
@@ -186,6 +187,12 @@ public class Home_OfficialTrip extends BaseActivity {
 
     /** <p>获取申请列表</p> */
     private void GetData(final long offset, final long limit, final boolean isAddData){
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!isAddData) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         // offset and limit go straight into the query. When isAddData is false, the list is
         // cleared and the progress dialog is shown. When true, rows are appended with no dialog.
         new Thread(new Runnable() {
@@ -193,7 +200,6 @@ public class Home_OfficialTrip extends BaseActivity {
             public void run() {
                 try {
                     if (!isAddData){
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
 
@@ -254,12 +260,12 @@ public class Home_OfficialTrip extends BaseActivity {
                             map.put("passed", passed);
                             map.put("processResults", processResults);
 
-                            list.add(map);
+                            loaded.add(map);
                         }
 
                         // Sent even when the page has zero rows, so load-more is still marked
                         // finished successfully.
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
 
                     } else if (errCode == 400002){
                         HttpUtils.ReLogin();
@@ -309,6 +315,9 @@ public class Home_OfficialTrip extends BaseActivity {
 
             if (msg.what == 3){
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 mRefreshLayout.finishLoadmore(true);
             }
@@ -327,6 +336,10 @@ public class Home_OfficialTrip extends BaseActivity {
 
     //弹出等待框
     private void showProgressDialog(String desc) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(desc);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

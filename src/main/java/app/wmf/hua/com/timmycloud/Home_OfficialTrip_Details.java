@@ -222,7 +222,7 @@ public class Home_OfficialTrip_Details extends BaseActivity {
                     int mResult = jsonObject.getInt("result");
                     int errCode = jsonObject.getInt("errCode");
                     String msg = jsonObject.getString("msg");
-                    String data = jsonObject.getString("data");
+                    String data = jsonObject.optString("data");
                     if (mResult == 200) {
                         // The toast message is queued before finish(), so it is still shown after
                         // this screen closes. On any other result the screen stays open.
@@ -294,8 +294,8 @@ public class Home_OfficialTrip_Details extends BaseActivity {
      * 设置进度对话框
      */
     private void showProgressDialog(String msg) {
-        // Overwrites the field without closing an earlier dialog. Only the newest one can later be
-        // cancelled.
+        cancleProgressDialog();
+        // An earlier dialog is closed before the field is overwritten.
         progressDialog = new ProgressDialog(Home_OfficialTrip_Details.this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

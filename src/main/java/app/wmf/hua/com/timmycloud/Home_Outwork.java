@@ -56,6 +56,7 @@ public class Home_Outwork extends BaseActivity {
     private ListView mlistView;
     private RefreshLayout mRefreshLayout;
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    private int loadId;//最近一次加载的编号
     private OutworkAdapter adapter;
     private Bean myBean = Bean.getInstance();
 
@@ -225,6 +226,12 @@ public class Home_Outwork extends BaseActivity {
      * the UI through the handler.
      */
     private void GetData(final long startTime, final long endTime, final long offset, final long limit, final boolean isLoadMore) {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!isLoadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -232,7 +239,6 @@ public class Home_Outwork extends BaseActivity {
                     if (!isLoadMore) {
                         // The first page replaces the list. Load-more skips this and appends,
                         // which keeps offsets in step with list.size().
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
                     // The query sends the staff ID, the time range in the same units the fields
@@ -272,9 +278,9 @@ public class Home_Outwork extends BaseActivity {
                             map.put("longitude", longitude);
                             map.put("latitude", latitude);
                             map.put("remark", remark);
-                            list.add(map);
+                            loaded.add(map);
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     } else {
                         // For errCode 400002 the session is renewed through ReLogin and the retry
                         // text is shown. Every other code is appended to the error text.
@@ -323,6 +329,10 @@ public class Home_Outwork extends BaseActivity {
     ** 显示等待框
     */
     private void showProgressDialog(String msg) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         // Each call builds a new dialog and replaces the held reference.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
@@ -363,6 +373,9 @@ public class Home_Outwork extends BaseActivity {
 
             if (msg.what == 3) {
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
 
                 mRefreshLayout.finishLoadmore(true);

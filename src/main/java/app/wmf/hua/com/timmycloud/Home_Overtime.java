@@ -45,6 +45,7 @@ public class Home_Overtime extends BaseActivity {
     private ListView mlistView;
     private RefreshLayout mRefreshLayout;
     private List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
+    private int loadId;//最近一次加载的编号
     private OvertimeAdapter adapter;
     private Bean myBean = Bean.getInstance();
     private TextView tvIsApproved,tvNotApproved,tvViewIsApproved,tvViewNotApproved;
@@ -65,6 +66,9 @@ public class Home_Overtime extends BaseActivity {
             }
             if(msg.what == 3){
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 mRefreshLayout.finishLoadmore(true);
             }
@@ -174,6 +178,12 @@ public class Home_Overtime extends BaseActivity {
      * handler as message 3 or 2.
      */
     private void GetData(final long offset, final long limit, final boolean IsloadMore){
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!IsloadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         Thread workThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -181,7 +191,6 @@ public class Home_Overtime extends BaseActivity {
                     // Only a fresh load clears the list and shows the spinner. A load-more keeps
                     // the existing rows, and the footer shows its progress.
                     if (!IsloadMore) {
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
 
@@ -243,9 +252,9 @@ public class Home_Overtime extends BaseActivity {
                             map.put("processResults", processResults);
                             // Every row is a HashMap, which is why the item click can pass it as
                             // Serializable.
-                            list.add(map);
+                            loaded.add(map);
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
 
                     } else if (errCode == 400002) {
                         HttpUtils.ReLogin();
@@ -286,6 +295,10 @@ public class Home_Overtime extends BaseActivity {
      * default dialog handling.
      */
     private void showProgressDialog(String str) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(str);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

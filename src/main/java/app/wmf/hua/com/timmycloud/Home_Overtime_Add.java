@@ -243,15 +243,15 @@ public class Home_Overtime_Add extends BaseActivity {
                     LogUtils.LogI(result);
 
                     JSONObject resultObject = new JSONObject(result);
-                    // getInt and getString throw if the key is missing, so errCode and msg are
-                    // read only to make a reply without them fail into the catch below. Removing
-                    // these lines would let such replies through.
+                    // getInt and getString throw if the key is missing, so msg is read only to
+                    // make a reply without it fail into the catch below. Removing these lines
+                    // would let such replies through.
                     int code = resultObject.getInt("result");
-                    resultObject.getInt("errCode");
+                    int errCode = resultObject.getInt("errCode");
                     resultObject.getString("msg");
                     String data = resultObject.getString("data");
-                    // A non-200 result is skipped without a message. The approver request still
-                    // runs and message 3 is still sent, leaving the reason spinner empty.
+                    // A non-200 result is reported. The approver request still runs and message 3
+                    // is still sent, leaving the reason spinner empty.
                     if (code == 200) {
                         JSONArray jsonArray = new JSONArray(data);
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -268,6 +268,11 @@ public class Home_Overtime_Add extends BaseActivity {
                             MapReason.add(temp);
                             listReason.add(name);
                         }
+                    } else if (errCode == 400002) {
+                        HttpUtils.ReLogin();
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();
                     }
 
                     String url2 = myBean.getServiceIP() + "/api/v1/staff/admin";
@@ -276,7 +281,7 @@ public class Home_Overtime_Add extends BaseActivity {
 
                     JSONObject resultObject2 = new JSONObject(result2);
                     int code2 = resultObject2.getInt("result");
-                    resultObject2.getInt("errCode");
+                    int errCode2 = resultObject2.getInt("errCode");
                     resultObject2.getString("msg");
                     String data2 = resultObject2.getString("data");
                     if (code2 == 200) {
@@ -293,6 +298,11 @@ public class Home_Overtime_Add extends BaseActivity {
                             MapUser.add(temp);
                             listUser.add(name2);
                         }
+                    } else if (errCode2 == 400002) {
+                        HttpUtils.ReLogin();
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode2).sendToTarget();
                     }
                     // Sent once, after both lists are filled on this worker thread, so the
                     // adapters are refreshed together on the main thread and the dialog from

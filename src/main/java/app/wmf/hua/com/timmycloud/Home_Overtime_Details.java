@@ -218,11 +218,11 @@ public class Home_Overtime_Details extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(json_Result);
                     int result = jsonObject.getInt("result");
                     int errCode = jsonObject.getInt("errCode");
-                    // These reads require "msg" and "data" to exist in the response even though
-                    // their values are unused; a reply missing either one throws and falls into
-                    // the generic catch, never reaching the result check.
+                    // These reads require "msg" to exist in the response even though its value is
+                    // unused; a reply missing it throws and falls into the generic catch, never
+                    // reaching the result check. "data" may be absent from an error reply.
                     jsonObject.getString("msg");
-                    jsonObject.getString("data");
+                    jsonObject.optString("data");
                     if (result == 200) {
                         handler.obtainMessage(2, getResources().getString(R.string.recall_success)).sendToTarget();
                         finish();
@@ -266,6 +266,7 @@ public class Home_Overtime_Details extends BaseActivity {
 
     //ProgressDialog初始化
     private void showProgressDialog(String message) {
+        cancleProgressDialog();
         progressDialog = new ProgressDialog(Home_Overtime_Details.this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

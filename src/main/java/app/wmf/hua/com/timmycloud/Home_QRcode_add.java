@@ -60,7 +60,8 @@ public class Home_QRcode_add extends BaseActivity {
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(){
         // what 1 shows a progress dialog with the given text. what 2 closes it and toasts the
-        // given text. what 3 closes it and refreshes both spinners.
+        // given text. what 3 closes it, adds the loaded devices and refreshes both spinners.
+        // what 4 closes it, toasts the given text and opens the QR screen.
         public void handleMessage(Message msg){
             if (msg.what == 1){
                 String message = (String) msg.obj;
@@ -73,9 +74,20 @@ public class Home_QRcode_add extends BaseActivity {
             }
             if (msg.what == 3){
                 cancleProgressDialog();
+                // mapsDevice and listDevice are appended in the same order. The spinner
+                // position indexes both, so they must stay parallel.
+                for (Map<String,Object> map : (List<Map<String,Object>>) msg.obj){
+                    mapsDevice.add(map);
+                    listDevice.add(map.get("name").toString());
+                }
                 adapterTimes.notifyDataSetChanged();
                 adapterDevice.notifyDataSetChanged();
 
+            }
+            if (msg.what == 4){
+                cancleProgressDialog();
+                ToastUtils.showMessage(Home_QRcode_add.this,(String) msg.obj);
+                createQRcode();
             }
         }
     };
@@ -143,6 +155,7 @@ public class Home_QRcode_add extends BaseActivity {
                     String data = jsonObject.getString("data");
                     // Devices are only added when result is 200. Otherwise listDevice stays empty,
                     // and the upload button shows the permission tip instead of submitting.
+                    List<Map<String,Object>> devices = new ArrayList<>();
                     if (result == 200 ){
                         JSONArray jsonArray = new JSONArray(data);
                         for (int i = 0 ; i< jsonArray.length();i++){
@@ -154,10 +167,8 @@ public class Home_QRcode_add extends BaseActivity {
                             map.put("id",id);
                             map.put("name",name);
                             map.put("serial",dynamicPwdToken);
-                            // mapsDevice and listDevice are appended in the same order. The
-                            // spinner position indexes both, so they must stay parallel.
-                            mapsDevice.add(map);
-                            listDevice.add(name);
+                            // The adapter's lists are filled on the main thread by what 3.
+                            devices.add(map);
                         }
                     }
                     //获取公司名字
@@ -178,7 +189,7 @@ public class Home_QRcode_add extends BaseActivity {
 
 
                     /***操作界面***/
-                    handler.sendEmptyMessage(3);
+                    handler.obtainMessage(3,devices).sendToTarget();
                 }catch (SocketTimeoutException e) {
                     handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
                     LogUtils.LogE("SocketTimeoutException:" + e.getMessage());
@@ -222,10 +233,8 @@ public class Home_QRcode_add extends BaseActivity {
                         >=TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString()+" "+btEndtime.getText().toString(),"yyyy-MM-dd HH:mm")){
                     ToastUtils.showMessage(Home_QRcode_add.this,getResources().getString(R.string.time_tips));
                 }else {
-                    // The QR screen opens and this activity finishes without waiting for the
-                    // server reply. The upload thread still reads this object's fields and view
-                    // texts afterwards.
-                    createQRcode();
+                    // The QR screen opens, and this activity finishes, only once the server has
+                    // accepted the card (what 4 of the handler).
                    uplaodDate();
                 }
             }
@@ -494,7 +503,7 @@ public class Home_QRcode_add extends BaseActivity {
                     // triggers ReLogin, and unknown codes show the generic tip followed by the
                     // code.
                     if (result == 200){
-                        handler.obtainMessage(2, getResources().getString(R.string.submit_success)).sendToTarget();
+                        handler.obtainMessage(4, getResources().getString(R.string.submit_success)).sendToTarget();
                     }else if (errCode == 400002){//token 失效
                         HttpUtils.ReLogin();
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();

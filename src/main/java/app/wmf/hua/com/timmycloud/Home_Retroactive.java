@@ -51,6 +51,7 @@ public class Home_Retroactive extends BaseActivity {
     private RefreshLayout mRefreshLayout;
     private ProgressDialog progressDialog;
     private List<Map<String, Object>> list = new ArrayList<>();
+    private int loadId;//最近一次加载的编号
     private RetroactiveAdapter adapter;
     private Bean myBean = Bean.getInstance();
     private boolean isApproved = false;
@@ -71,6 +72,9 @@ public class Home_Retroactive extends BaseActivity {
             }
             if (msg.what == 3) {        //获取数据成功
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 //通知listView刷新数据
                 adapter.notifyDataSetChanged();
                 mRefreshLayout.finishLoadmore(true);
@@ -185,6 +189,12 @@ public class Home_Retroactive extends BaseActivity {
 
     //开启新的线程获取补签记录
     private void GetData(final long offset, final long limit, final boolean isLoadMore) {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!isLoadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -192,7 +202,6 @@ public class Home_Retroactive extends BaseActivity {
                     // A fresh load empties the list and shows the spinner, while a load-more
                     // appends to what is already there.
                     if (!isLoadMore) {
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
                     String strResult;
@@ -219,8 +228,8 @@ public class Home_Retroactive extends BaseActivity {
                         int total = mJsonData.getInt("total");
                         String strRows = mJsonData.getString("rows");
                         JSONArray mJsonRows = new JSONArray(strRows);
-                        // A row missing any of these fields throws and ends the loop; the rows
-                        // added before it stay in list.
+                        // A row missing any of these fields throws and ends the loop; no row of
+                        // this page reaches the list.
                         for (int j = 0; j < mJsonRows.length(); j++) {
                             //依次取出数组内容
                             JSONObject mJsonObject = mJsonRows.getJSONObject(j);
@@ -248,10 +257,10 @@ public class Home_Retroactive extends BaseActivity {
                             myMap.put("passed", passed);
                             myMap.put("processResults", processResults);
                             //向list集合中添加数据
-                            list.add(myMap);
+                            loaded.add(myMap);
                         }
                         //发送消息
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     } else if (errCode == 400002) {
                         // A 400002 code triggers a re-login, but the user sees the same tip as for
                         // a network failure.
@@ -290,6 +299,10 @@ public class Home_Retroactive extends BaseActivity {
 
     //显示进度条
     private void showProgressDialog(String strMsg) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(strMsg);

@@ -266,6 +266,11 @@ public class Home_Retroactive_Add extends BaseActivity {
                             //将该值存放入在下拉框显示用的List中
                             listReason.add(type_name);
                         }
+                    } else if (errCode == 400002) {
+                        HttpUtils.ReLogin();
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();
                     }
 
                     //获取审批人列表
@@ -298,6 +303,11 @@ public class Home_Retroactive_Add extends BaseActivity {
                             //将函数遍历的值存取listUser供下拉框显示使用
                             listUser.add(staff_name);
                         }
+                    } else if (errCode2 == 400002) {
+                        HttpUtils.ReLogin();
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode2).sendToTarget();
                     }
                     // Both adapters are refreshed together here, after both lists have been
                     // filled.

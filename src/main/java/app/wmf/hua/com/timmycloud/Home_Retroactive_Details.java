@@ -217,12 +217,13 @@ public class Home_Retroactive_Details extends BaseActivity {
                     String result = HttpUtils.HttpDelete(myBean.getServiceIP() + "/api/v1/supplement/" + map.get("id").toString(), myBean.getToken());
                     LogUtils.LogI(result);
                     JSONObject jsonObject = new JSONObject(result);
-                    // The reply must carry result, errCode, msg and data. A missing one throws
-                    // JSONException and ends in the generic network-error toast.
+                    // The reply must carry result, errCode and msg (data may be absent from an error
+                    // reply). A missing one throws JSONException and ends in the generic
+                    // network-error toast.
                     int code = jsonObject.getInt("result");//状态码
                     int errCode = jsonObject.getInt("errCode");//错误码
                     String msg = jsonObject.getString("msg");//描述
-                    String data = jsonObject.getString("data");
+                    String data = jsonObject.optString("data");
                     // result is checked before errCode, so errCode only matters when result is not
                     // 200. 400002 calls HttpUtils.ReLogin before telling the user.
                     if (code == 200) {
@@ -274,8 +275,8 @@ public class Home_Retroactive_Details extends BaseActivity {
      * @param message ProgressDialog上显示的文字
      */
     private void showProgressDialog(String message) {
-        // Each call creates a new dialog and overwrites the field, so cancleProgressDialog only
-        // reaches the latest one.
+        cancleProgressDialog();
+        // An earlier dialog is closed first, then each call creates a new dialog in the field.
         progressDialog = new ProgressDialog(Home_Retroactive_Details.this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -42,6 +42,7 @@ public class Home_Schedule extends BaseActivity {
     private TextView tvTime_1, tvTime_2, tvTime_3, tvTime_4, tvTime_5, tvTime_6, tvTime_7;//周一到周日对应的时间
     private String StartDate, EndDate;
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    private int loadId;//最近一次加载的编号
     /**
      * Week offset from the current week: 0 is this week, -1 last week and +1 next week. It has no
      * bounds and is changed before the fetch, whether or not the fetch succeeds.
@@ -61,6 +62,10 @@ public class Home_Schedule extends BaseActivity {
             }
             if (msg.what == 3) {
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.clear();
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 updateData();//刷新列表
             }
         }
@@ -151,7 +156,10 @@ public class Home_Schedule extends BaseActivity {
      * @param End   结束时间
      */
     private void GetData(final String Start, final String End) {
-        // Runs off the main thread, and results reach the views only through handler message 3.
+        // Runs off the main thread, and results reach list and the views only through handler
+        // message 3, and only from the latest fetch.
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -171,7 +179,6 @@ public class Home_Schedule extends BaseActivity {
                     // Only a 200 result replaces list. On any other result or an exception, list
                     // and the day views keep their previous content.
                     if (code == 200) {
-                        list.clear();
                         JSONArray jsonArray = new JSONArray(data);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jobj = jsonArray.getJSONObject(i);
@@ -201,11 +208,10 @@ public class Home_Schedule extends BaseActivity {
                             } else {
                                 maps.put("workTime", "" + times2);
                             }
-                            // The list was just cleared, so inserting at i appends in response
-                            // order.
-                            list.add(i, maps);
+                            // loaded starts empty, so inserting at i appends in response order.
+                            loaded.add(i, maps);
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     } else {
                         handler.obtainMessage(2, "" + getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();//登录失败,请稍后再试!错误码:
                     }
@@ -277,8 +283,11 @@ public class Home_Schedule extends BaseActivity {
      * @param message ProgressDialog上显示的文字
      */
     private void showProgressDialog(String message) {
-        // Each call creates a new dialog and overwrites the field, so cancleProgressDialog only
-        // reaches the latest one.
+        // A dialog still shown is closed before the new one takes the field.
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         progressDialog = new ProgressDialog(Home_Schedule.this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

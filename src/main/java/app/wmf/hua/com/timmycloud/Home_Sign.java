@@ -50,6 +50,7 @@ public class Home_Sign extends BaseActivity
     private TextView tvLastMonth, tvThisMonth, tvViewLastMonth, tvViewThisMonth;
 
     private List<Map<String, Object>> list = new ArrayList<>();//数据
+    private int loadId;//最近一次加载的编号
 
     private SignAdapter adapter;
 
@@ -235,6 +236,12 @@ public class Home_Sign extends BaseActivity
      */
     private void GetData(final long startTime, final long endTime, final long offset, final long limit, final boolean isLoadMore)
     {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!isLoadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -242,9 +249,8 @@ public class Home_Sign extends BaseActivity
                 {
                     // Load-more shows no progress dialog; only a first-page load sends message 1.
                     if (!isLoadMore) {
-                        // A first-page request clears the old rows before fetching, so the list is
-                        // replaced rather than appended. Load-more skips this and appends.
-                        list.clear();
+                        // A first-page request cleared the old rows before this thread started, so
+                        // the list is replaced rather than appended. Load-more skips that and appends.
                         handler.obtainMessage(1,getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
                     String permissionUrl =myBean.getServiceIP()+"/api/v1/cardRecord?staffId=" + myBean.getUserID()+"&startTime="+startTime+"&endTime="+endTime+"&offset="+offset+"&limit="+limit;
@@ -283,10 +289,10 @@ public class Home_Sign extends BaseActivity
                             data1.put("place",address);
                             data1.put("longitude",longitude);
                             data1.put("latitude",latitude);
-                            list.add(data1);
+                            loaded.add(data1);
 
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     }
                     else if(errCode==400002)//用户未登录或登录超时
                     {
@@ -337,6 +343,9 @@ public class Home_Sign extends BaseActivity
             if (msg.what ==3)
             {
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();//刷新listview数据
 
             }
@@ -361,6 +370,10 @@ public class Home_Sign extends BaseActivity
      * @param message
      */
     private void showProgressDialog(String message) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         // A new dialog is created on each call, and the field holds only the latest one.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
@@ -388,8 +401,16 @@ public class Home_Sign extends BaseActivity
     @Override
     protected void onResume()
     {
-        // Each resume reloads the first page of this month and replaces whatever list was shown.
-        GetData(TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthFirstDay()), TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthLastDay())+24*60*60*1000-1,0,20,false);
+        // Each resume reloads the first page of the selected month and replaces whatever list was
+        // shown.
+        if(flag)
+        {
+            GetData(TimerUtils.DatetoTimestamp(TimerUtils.getLastMounthFirstDay()), TimerUtils.DatetoTimestamp(TimerUtils.getLastMounthLastDay())+24*60*60*1000-1,0,20,false);
+        }
+        else
+        {
+            GetData(TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthFirstDay()), TimerUtils.DatetoTimestamp(TimerUtils.getThisMounthLastDay())+24*60*60*1000-1,0,20,false);
+        }
         super.onResume();
     }
 

@@ -59,6 +59,8 @@ public class Home_Statistics extends BaseActivity {
 	private TextView tvVacationOvertime;
 	
 	private ProgressDialog progressDialog;
+	private boolean isLastMonth;//是否选中上月
+	private int loadId;//最近一次加载的编号
 	private Bean myBean = Bean.getInstance();
 
 	@Override
@@ -121,7 +123,7 @@ public class Home_Statistics extends BaseActivity {
 			public void onClick(View v) {
 				tvViewThisMonth.setBackgroundResource(R.color.darkorange);
 				tvViewLastMonth.setBackgroundResource(R.color.background);
-
+				isLastMonth = false;
 				GetData(TimerUtils.getMouth(0));
 			}
 		});
@@ -131,7 +133,7 @@ public class Home_Statistics extends BaseActivity {
 			public void onClick(View v) {
 				tvViewThisMonth.setBackgroundResource(R.color.background);
 				tvViewLastMonth.setBackgroundResource(R.color.darkorange);
-
+				isLastMonth = true;
 				GetData(TimerUtils.getMouth(-1));
 			}
 		});
@@ -168,9 +170,10 @@ public class Home_Statistics extends BaseActivity {
 	 * Fetches the report for one month on a worker thread and reports back only through handler
 	 * messages: 1 shows the spinner, 2 closes it and shows a toast, 3 closes it and fills the
 	 * fields. Every path after message 1 sends exactly one message 2 or 3, so the spinner is
-	 * always closed.
+	 * always closed. Only the latest load fills the fields.
 	 */
 	private void GetData(String date){
+		final int load = ++loadId;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -241,7 +244,7 @@ public class Home_Statistics extends BaseActivity {
 						userMap.put("workHour", workHour);
 						userMap.put("absentHour", absentHour);
 
-						handler.obtainMessage(3, userMap).sendToTarget();
+						handler.obtainMessage(3, load, 0, userMap).sendToTarget();
 
 					} else {
 						// 400002 triggers a re-login before the toast. 400001 means no data for
@@ -284,6 +287,10 @@ public class Home_Statistics extends BaseActivity {
 	}
 
 	private void showProgressDialog(String text) {
+		cancleProgressDialog();
+		if (isFinishing()) {
+			return;
+		}
 		progressDialog = new ProgressDialog(Home_Statistics.this);
 		progressDialog.setMessage(text);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -314,7 +321,9 @@ public class Home_Statistics extends BaseActivity {
 
 			if (msg.what == 3) {
 				cancleProgressDialog();
-				updateData((Map<String,Object>) msg.obj);
+				if (msg.arg1 == loadId) {
+					updateData((Map<String,Object>) msg.obj);
+				}
 			}
 		}
 	};
@@ -326,9 +335,9 @@ public class Home_Statistics extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// Runs on every resume, including the first one after onCreate, so the current month is
-		// always reloaded. The tab highlight is not changed here.
-		GetData(TimerUtils.getMouth(0));
+		// Runs on every resume, including the first one after onCreate, so the month of the
+		// highlighted tab is always reloaded.
+		GetData(TimerUtils.getMouth(isLastMonth ? -1 : 0));
 
 		super.onResume();
 	}

@@ -47,6 +47,7 @@ public class Home_Vacate extends BaseActivity {
     private TextView tvIsApproved,tvNotApproved,tvViewIsApproved,tvViewNotApproved;
     private VacateAdapter adapter;
     private List<Map<String,Object>> list = new ArrayList<Map<String, Object>>();
+    private int loadId;//最近一次加载的编号
     private Bean myBean = Bean.getInstance();
     private boolean isApproved = false;
     private RefreshLayout mRefreshLayout;
@@ -159,16 +160,22 @@ public class Home_Vacate extends BaseActivity {
     /**
      * Fetches one page of leave records on a worker thread and reports back through handler. A
      * fresh load (isLoadMore false) empties the list and shows the progress dialog first. A
-     * load-more keeps the rows already shown and appends to them.
+     * load-more keeps the rows already shown and appends to them. The rows reach the list on the
+     * UI thread, and only from the latest load.
      */
     private void GetData(final long offset,final long limit, final boolean isLoadMore){
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!isLoadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String response;
                 try {
                     if(!isLoadMore){
-                        list.clear();
                         handler.obtainMessage(1,getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
 
@@ -214,9 +221,9 @@ public class Home_Vacate extends BaseActivity {
                             map.put("endTime",TimerUtils.TimestamptoNormalTime(endTime));
                             map.put("passed",passed);
                             map.put("processResults",processResults);
-                            list.add(map);
+                            loaded.add(map);
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     }else {
                         // errCode 400002 triggers HttpUtils.ReLogin() before the timeout-style
                         // message is shown. Any other code is appended to the generic error text.
@@ -257,6 +264,10 @@ public class Home_Vacate extends BaseActivity {
 
     //显示进度条对话框
     private void showProgressDialog(String msg) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -280,8 +291,8 @@ public class Home_Vacate extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             // The three message codes: 1 opens the progress dialog with the given text. 2 closes
-            // it, shows the error text and marks load-more as failed. 3 closes it, redraws the
-            // list and marks load-more as done. This Handler is created with the activity on the
+            // it, shows the error text and marks load-more as failed. 3 closes it, adds the
+            // latest load's rows, redraws the list and marks load-more as done. This Handler is created with the activity on the
             // main thread, so these calls run on the UI thread.
             if(msg.what == 1){
                 showProgressDialog((String) msg.obj);
@@ -293,6 +304,9 @@ public class Home_Vacate extends BaseActivity {
             }
             if(msg.what == 3){
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
                 mRefreshLayout.finishLoadmore(true);
             }

@@ -131,6 +131,7 @@ public class Home_Vacate_Add extends BaseActivity {
                 if (star >= end){
                     ToastUtils.showMessage(Home_Vacate_Add.this,getResources().getString(R.string.time_tips));
                 }else{
+                    btUpload.setEnabled(false);
                     UploadData();
                 }
             }
@@ -281,7 +282,7 @@ public class Home_Vacate_Add extends BaseActivity {
                     String errMessage = object.getString("msg");
                     String data = object.getString("data");
                     // Only a result of 200 fills the leave types. Any other result leaves that
-                    // list empty, and the approver request below still runs.
+                    // list empty and is reported, and the approver request below still runs.
                     if (result == 200) {
                         JSONArray array = new JSONArray(data);
                         for (int i=0;i<array.length();i++) {
@@ -297,6 +298,11 @@ public class Home_Vacate_Add extends BaseActivity {
                             MapReason.add(map);
                             listReason.add(name);
                         }
+                    } else if (errCode == 400002) {
+                        HttpUtils.ReLogin();
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();
                     }
 
                     String url2 = myBean.getServiceIP()+"/api/v1/staff/admin";
@@ -323,6 +329,11 @@ public class Home_Vacate_Add extends BaseActivity {
                             MapUser.add(map2);
                             listUser.add(name2);
                         }
+                    } else if (errCode2 == 400002) {
+                        HttpUtils.ReLogin();
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode2).sendToTarget();
                     }
                     // Message 3 closes the progress dialog and refreshes both adapters on the main
                     // thread, so the spinners show the names loaded above.
@@ -490,6 +501,7 @@ public class Home_Vacate_Add extends BaseActivity {
             if (msg.what == 2) {
                 // 取消ProgressDialog
                 cancleProgressDialog();
+                btUpload.setEnabled(true);
                 ToastUtils.showMessage(Home_Vacate_Add.this, (String) msg.obj);
             }
             if (msg.what == 3){
@@ -501,8 +513,8 @@ public class Home_Vacate_Add extends BaseActivity {
     };
 
     private void showProgressDialog(String type) {
-        // Each message 1 builds a new dialog and the field then points to it. cancleProgressDialog
-        // only reaches the latest one.
+        // Each message 1 closes the last dialog, builds a new one and the field then points to it.
+        cancleProgressDialog();
         progressDialog = new ProgressDialog(Home_Vacate_Add.this);
         progressDialog.setMessage(type);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

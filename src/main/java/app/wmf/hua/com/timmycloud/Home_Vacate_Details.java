@@ -215,11 +215,11 @@ public class Home_Vacate_Details extends BaseActivity {
                     LogUtils.LogI(str);
                     JSONObject jsonObject = new JSONObject(str);
                     // These fields are read with getInt/getString, which throw if a field is
-                    // absent. That lands in the generic catch below and shows login_tips_8.
+                    // absent (data, read with optString, may be missing from an error reply). That lands in the generic catch below and shows login_tips_8.
                     int result = jsonObject.getInt("result");
                     int errCode = jsonObject.getInt("errCode");
                     String msg = jsonObject.getString("msg");
-                    String data = jsonObject.getString("data");
+                    String data = jsonObject.optString("data");
 
                     if (result == 200) {
                         handler.obtainMessage(2, getResources().getString(R.string.recall_success)).sendToTarget();
@@ -289,6 +289,7 @@ public class Home_Vacate_Details extends BaseActivity {
      * 显示progressDialog
      */
     private void showProgressDialog(String msg) {
+        cancleProgressDialog();
         // A new dialog is built on each call, and the field then refers only to the newest one.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);

@@ -121,7 +121,7 @@ public class Login_Activity extends BaseActivity {
                 if(etLoginName.length() > 0 && etPassword.length() > 0) {
                     if(etPassword.length() >= 6) {
                         editor.putString("LoginName", etLoginName.getText().toString().trim());
-                        editor.putString("Password", etPassword.getText().toString().trim());
+                        editor.putString("Password", etPassword.getText().toString());
                         editor.commit();
                         LoginThread(etLoginName.getText().toString(), SecretUtils.md5(etPassword.getText().toString()));
                     } else {
@@ -178,7 +178,7 @@ public class Login_Activity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             final Login_Activity activity = mWeakReference.get();
-            if (activity == null) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
             if (msg.what == 1) {
@@ -335,6 +335,7 @@ public class Login_Activity extends BaseActivity {
      * 显示进度框
      */
     private void showProgressDialog(String tips) {
+        cancleProgressDialog();
         progressDialog = new ProgressDialog(Login_Activity.this);
         progressDialog.setMessage(tips);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -49,6 +49,7 @@ public class Manage_Approval extends BaseActivity
 	private RefreshLayout refreshLayout;
 	private ListView mlistView;
 	private List<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
+	private int loadId;//最近一次加载的编号
 	private ApprovalAdapter adapter;
 	private ProgressDialog progressDialog;
 	private Bean myBean = Bean.getInstance();
@@ -234,6 +235,12 @@ public class Manage_Approval extends BaseActivity
 
 	private void GetData(final long offset, final long limit, final boolean isLoadMore)
 	{
+		final int load = ++loadId;
+		final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+		if (!isLoadMore) {
+			list.clear();
+			adapter.notifyDataSetChanged();
+		}
 		Thread thread = new Thread(new Runnable() 
         {
             public void run() 
@@ -244,7 +251,6 @@ public class Manage_Approval extends BaseActivity
         			// appends to the current rows without a dialog.
         			if (isLoadMore == false)
         			{
-						list.clear();
             			handler.obtainMessage(1,getResources().getString(R.string.login_tips_9)).sendToTarget();
             		}
 
@@ -295,10 +301,10 @@ public class Manage_Approval extends BaseActivity
         					map.put("typeName", TypeName[(int)type]);
         					map.put("type", type);
         					map.put("detailId", detailId);
-							list.add(map);
+							loaded.add(map);
         				}
 
-						handler.sendEmptyMessage(3);
+						handler.obtainMessage(3, load, 0, loaded).sendToTarget();
 					}
         			else if(errCode == 400002)
 					{
@@ -361,6 +367,9 @@ public class Manage_Approval extends BaseActivity
 			if (msg.what==3) 
 			{
 				cancleProgressDialog();
+				if (msg.arg1 == loadId) {
+					list.addAll((List<Map<String, Object>>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 			}
 		};
@@ -387,6 +396,10 @@ public class Manage_Approval extends BaseActivity
 	 */
 	private void showProgressDialog(String message)
 	{
+		cancleProgressDialog();
+		if (isFinishing()) {
+			return;
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(message);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -384,6 +384,14 @@ public class Manage_Approval_Details_Vacate extends BaseActivity {
     }
 
     @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The checkboxes come back ticked as they were before the screen was recreated, so passed
+        // follows them rather than the pass set in initControl.
+        passed = cbNotPass.isChecked() ? 2 : 1;
+    }
+
+    @Override
     protected void onPause(){
         super.onPause();
     }

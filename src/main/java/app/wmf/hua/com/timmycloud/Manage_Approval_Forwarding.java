@@ -187,19 +187,30 @@ public class Manage_Approval_Forwarding extends BaseActivity {
                             int id = data.getInt("id");
                             String name = data.getString("name");
                             // The signed-in user is left out so a record cannot be forwarded back
-                            // to them. MapUser and listUser are appended together, so each spinner
-                            // position indexes the same person in both lists.
+                            // to them. MapUser and listUser are appended together, on the main
+                            // thread as listUser backs the spinner, so each spinner position
+                            // indexes the same person in both lists.
                             if (id != myBean.getUserID()) {
                                 Map<String, Object> map = new HashMap<>();
                                 map.put("id", id);
                                 map.put("name", name);
-                                MapUser.add(map);
-                                listUser.add(name);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MapUser.add(map);
+                                        listUser.add(name);
+                                    }
+                                });
                             }
                         }
+                    } else if (errCode == 400002) {
+                        HttpUtils.ReLogin();
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
+                    } else {
+                        handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();
                     }
                     // Message 3 is sent even when "result" is not 200. The list then stays empty,
-                    // but the progress dialog is still dismissed.
+                    // and message 2 before it has already closed the dialog and shown the error.
                     handler.sendEmptyMessage(3);
                 } catch (SocketTimeoutException e) {
                     handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();

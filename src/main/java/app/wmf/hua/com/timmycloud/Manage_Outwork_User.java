@@ -51,6 +51,7 @@ public class Manage_Outwork_User extends BaseActivity {
     private TextView tvNextDate; //日期 - 后一天
     private ListView mlistView;
     private List<Map<String, Object>> list = new ArrayList<>(); //所有的考勤数据
+    private int loadId;//最近一次加载的编号
     private SignRecordAdapter adapter; //考勤记录适配器
     private Bean myBean = Bean.getInstance();
     private ProgressDialog progressDialog;  //进度条对话框
@@ -155,7 +156,7 @@ public class Manage_Outwork_User extends BaseActivity {
 
         //新数据 - 首次加载当天数据
         adapter = new SignRecordAdapter(this, list);
-        // The adapter wraps this same list instance. GetData fills it in place and
+        // The adapter wraps this same list instance. Message 3 fills it in place and
         // notifyDataSetChanged shows the changes, so list must keep this instance.
         mlistView.setAdapter(adapter);
         tvDate.setText(TimerUtils.getDate(day));
@@ -191,6 +192,12 @@ public class Manage_Outwork_User extends BaseActivity {
      * @param loadMore
      */
     private void GetData(String date, long offset, long limit, boolean loadMore) {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!loadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +206,6 @@ public class Manage_Outwork_User extends BaseActivity {
                     if (loadMore == false) {
                         // Only a first-page load empties the list and shows the spinner. A
                         // load-more request appends its rows without a dialog.
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
 
@@ -241,10 +247,10 @@ public class Manage_Outwork_User extends BaseActivity {
                             dataList.put("place", address);
                             dataList.put("longitude", longitude);
                             dataList.put("latitude", latitude);
-                            list.add(dataList);
+                            loaded.add(dataList);
                         }
                         //更新数据
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     } else {
                         // 400002 is the only code that calls HttpUtils.ReLogin. Every other code
                         // is shown with the code appended to login_tips_7.
@@ -292,6 +298,10 @@ public class Manage_Outwork_User extends BaseActivity {
      * @param message
      */
     private void showProgressDialog(String message) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -310,7 +320,7 @@ public class Manage_Outwork_User extends BaseActivity {
     /**
      * This handler is created when the activity is constructed, so handleMessage runs on the UI
      * thread; GetData's worker thread posts here. what=1 shows the spinner with obj as its text, 2
-     * closes it and toasts obj, and 3 closes it and refreshes the list.
+     * closes it and toasts obj, and 3 closes it and adds the latest load's rows.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -333,6 +343,9 @@ public class Manage_Outwork_User extends BaseActivity {
             //更新数据
             if (msg.what == 3) {
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
             }
         }

@@ -51,6 +51,7 @@ public class Manage_Overtime_User extends BaseActivity {
     private TextView tvNextDate; //日期 - 后一天
     private ListView mlistView;
     private List<Map<String, Object>> list = new ArrayList<>(); //所有的数据
+    private int loadId;//最近一次加载的编号
     private TypeUserAdapter adapter; //加班记录适配器
     private Bean myBean = Bean.getInstance();
     private ProgressDialog progressDialog;  //进度条对话框
@@ -155,7 +156,7 @@ public class Manage_Overtime_User extends BaseActivity {
 
         //新数据 - 首次加载当天数据
         adapter = new TypeUserAdapter(this, list);
-        // The adapter wraps this same list instance. GetData fills it in place and
+        // The adapter wraps this same list instance. Message 3 fills it in place and
         // notifyDataSetChanged shows the changes, so list must keep this instance.
         mlistView.setAdapter(adapter);
         tvDate.setText(TimerUtils.getDate(day));
@@ -191,6 +192,12 @@ public class Manage_Overtime_User extends BaseActivity {
      * @param loadMore
      */
     private void GetData(String date, long offset, long limit, boolean loadMore) {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!loadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +206,6 @@ public class Manage_Overtime_User extends BaseActivity {
                     if (loadMore == false) {
                         // Only a first-page load empties the list and shows the spinner. A
                         // load-more request appends its rows without a dialog.
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
 
@@ -238,10 +244,10 @@ public class Manage_Overtime_User extends BaseActivity {
                             dataList.put("date", TimerUtils.TimestamptoDate(date).substring(5, 10));
                             dataList.put("name", staffName);
                             dataList.put("type", typeName);
-                            list.add(dataList);
+                            loaded.add(dataList);
                         }
                         //更新数据
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     } else {
                         // 400002 is the only code that calls HttpUtils.ReLogin. Every other code
                         // is shown with the code appended to login_tips_7.
@@ -289,6 +295,10 @@ public class Manage_Overtime_User extends BaseActivity {
      * @param message
      */
     private void showProgressDialog(String message) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -330,6 +340,9 @@ public class Manage_Overtime_User extends BaseActivity {
             //更新数据
             if (msg.what == 3) {
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
             }
         }

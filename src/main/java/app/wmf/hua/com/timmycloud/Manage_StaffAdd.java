@@ -45,7 +45,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,12 +94,18 @@ public class Manage_StaffAdd extends BaseActivity {
                 cancleProgressDialog();
                 adapterDepartment.notifyDataSetChanged();
             }
-            // Either check sends 6 with its tip view, and it sets both flags at once, whichever
-            // check passed.
+            // Each check sends 6 with its tip view and sets only its own flag. Once the name and
+            // both checks have passed, the upload starts.
             if(msg.what==6){
                 ((TextView) msg.obj).setText(getResources().getString(R.string.pass));
-                validStaffcode = true;
-                validStaffUserId = true;
+                if (msg.obj == staffCodeTips) {
+                    validStaffcode = true;
+                } else {
+                    validStaffUserId = true;
+                }
+                if (validName && validStaffcode && validStaffUserId) {
+                    uplaodDate();
+                }
             }
             if(msg.what==4){
                 //上传照片成功
@@ -257,10 +265,15 @@ public class Manage_StaffAdd extends BaseActivity {
                                 map.put("name", name);
                                 // mapsDepartment and listDepartment are appended in the same
                                 // order, so a spinner position indexes both. listDepartment is the
-                                // adapter's backing list, so items appear only after message 3
-                                // calls notifyDataSetChanged.
-                                mapsDepartment.add(map);
-                                listDepartment.add(name);
+                                // adapter's backing list, so both are appended on the main thread,
+                                // and items appear only after message 3 calls notifyDataSetChanged.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mapsDepartment.add(map);
+                                        listDepartment.add(name);
+                                    }
+                                });
                                 // Defaults departmentId to the first department, so an upload has
                                 // a value even if onItemSelected never fires.
                                 if (i == 0) {
@@ -336,6 +349,7 @@ public class Manage_StaffAdd extends BaseActivity {
                 try {
                     takePhoto();
                 } catch (IOException e) {
+                    ToastUtils.showMessage(Manage_StaffAdd.this, getResources().getString(R.string.login_tips_10));
                     e.printStackTrace();
                 }
             }
@@ -343,13 +357,16 @@ public class Manage_StaffAdd extends BaseActivity {
         upload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    // All three calls start threads at once. uplaodDate does not wait for the
-                    // checks and does not read the valid* flags, so the upload is sent whatever
-                    // the checks return.
+                    // Both checks start threads at once. The upload waits for them: message 6
+                    // starts it once the name, the staff code and the enroll id have all passed.
+                    validStaffcode = false;
+                    validStaffUserId = false;
                     validStaffEnrollId();
                     //点击完后 需要一点时间 结果更新
                     validStaffCode();
-                    uplaodDate();
+                    if (!validName) {
+                        showStaffProgressDialog(getResources().getString(R.string.tipsadd_fail));
+                    }
             }
         });
     }
@@ -500,6 +517,7 @@ public class Manage_StaffAdd extends BaseActivity {
                     e.printStackTrace();
                 } catch (Exception e) {
                     //意外情况
+                    handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
                     LogUtils.LogE("Exception:" + e.getMessage());
                     e.printStackTrace();
                 }
@@ -545,11 +563,15 @@ public class Manage_StaffAdd extends BaseActivity {
                 try {
                     if (uri != null) {
                         // decodeStream returns null if the file holds no decodable image.
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-                        saveImageToServer(bitmap);
+                        InputStream in = getContentResolver().openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                        if (bitmap != null) {
+                            saveImageToServer(bitmap);
+                        }
                     }
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -558,9 +580,13 @@ public class Manage_StaffAdd extends BaseActivity {
             if (requestCode == 2 && resultCode == RESULT_OK) {
                 if (data != null && uri != null) {
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-                        saveImageToServer(bitmap);
-                    } catch (FileNotFoundException e) {
+                        InputStream in = getContentResolver().openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                        if (bitmap != null) {
+                            saveImageToServer(bitmap);
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -570,13 +596,13 @@ public class Manage_StaffAdd extends BaseActivity {
 
     //验证员工编号是否使用
     private void validStaffCode(){
-        // Only a non-empty name counts. validName is set to true here and never reset to false in
-        // this class.
+        // Only a non-empty name counts. An empty name sets validName back to false.
         if(staffName.getText() != null && !staffName.getText().toString().equals("")) {
             nameTips.setText(getResources().getString(R.string.pass));
             validName = true;
         }else {
             nameTips.setText(getResources().getString(R.string.name_tips));
+            validName = false;
         }
 
         if(staffCode.getText() != null && !staffCode.getText().toString().equals("")) {
@@ -584,7 +610,7 @@ public class Manage_StaffAdd extends BaseActivity {
                 @Override
                 public void run() {
                     try{
-                        String strResult = HttpUtils.HttpGet(myBean.getServiceIP()+ "/api/v1/validStaffCode?staffCode="+staffCode.getText().toString(), myBean.getToken());
+                        String strResult = HttpUtils.HttpGet(myBean.getServiceIP()+ "/api/v1/validStaffCode?staffCode="+URLEncoder.encode(staffCode.getText().toString(), "UTF-8"), myBean.getToken());
                         LogUtils.LogI(strResult);
                         Log.i("请求设备","run: "+strResult);
                         //解析数据
@@ -643,7 +669,8 @@ public class Manage_StaffAdd extends BaseActivity {
         }).start();
     }else {
             userIdTips.setText(getResources().getString(R.string.name_tips));
-            // Only an empty id clears the flag. A taken id leaves validStaffUserId as it was.
+            // An empty id clears the flag here. A taken id leaves validStaffUserId as the upload
+            // click set it, false.
             validStaffUserId = false;
         }
     }

@@ -50,9 +50,10 @@ public class Manage_Vacate_User extends BaseActivity {
     private ListView mlistView;
     private TypeUserAdapter adapter;
     /**
-     * Shared with the adapter; GetData clears or appends to this same instance.
+     * Shared with the adapter; GetData clears it and message 3 appends to this same instance.
      */
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    private int loadId;//最近一次加载的编号
     private ProgressDialog progressDialog;
     private Bean myBean = Bean.getInstance();
     /**
@@ -190,6 +191,9 @@ public class Manage_Vacate_User extends BaseActivity {
             }
             if(msg.what==3){
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
             }
 
@@ -203,12 +207,17 @@ public class Manage_Vacate_User extends BaseActivity {
      * shows no dialog.
      */
     private void GetData(final String date, final long offset, final long limit, final boolean userLoadMore) {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        if (!userLoadMore) {
+            list.clear();
+            adapter.notifyDataSetChanged();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (!userLoadMore) {
-                        list.clear();
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
                     // 服务器端API接口地址，查询当天00:00:00至23:59:59的请假记录
@@ -252,9 +261,9 @@ public class Manage_Vacate_User extends BaseActivity {
                             map.put("date", TimerUtils.TimestamptoDate(startTime).substring(5,10));
                             map.put("name", staffName);
                             map.put("type", typeName);
-                            list.add(map);
+                            loaded.add(map);
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     } else if (errCode == 400002) {
                         // errCode 400002 triggers HttpUtils.ReLogin, then shows the same tip used
                         // for network failures.
@@ -311,6 +320,10 @@ public class Manage_Vacate_User extends BaseActivity {
 
     // 显示加载提示框
     private void showProgressDialog(String tips) {
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         // A new dialog is built on every call. Outside taps do not close it, and the key listener
         // returns false, so keys keep the dialog's default handling.
         progressDialog = new ProgressDialog(Manage_Vacate_User.this);

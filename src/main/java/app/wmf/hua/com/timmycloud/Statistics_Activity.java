@@ -43,6 +43,7 @@ public class Statistics_Activity extends BaseActivity {
     private StatisticsAdapter adapter;
     private ProgressDialog progressDialog;
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    private int loadId;//最近一次加载的编号
     /**
      * Month offset passed to TimerUtils.getMouth; starts at 0 and moves by one per arrow tap, with
      * no bound applied here.
@@ -64,6 +65,9 @@ public class Statistics_Activity extends BaseActivity {
             }
             if (msg.what == 3) {
                 cancleProgressDialog();
+                if (msg.arg1 == loadId) {
+                    list.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 adapter.notifyDataSetChanged();
             }
         }
@@ -167,22 +171,25 @@ public class Statistics_Activity extends BaseActivity {
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
         });
-        // The adapter shares the list instance that GetData fills, so notifyDataSetChanged alone
-        // shows new rows.
+        // The adapter shares the list instance that handler message 3 fills, so
+        // notifyDataSetChanged alone shows new rows.
         adapter = new StatisticsAdapter(Statistics_Activity.this, list);
         mlistView.setAdapter(adapter);
     }
 
     //获取指定月份的考勤统计数据
     private void GetData(final String mouth) {
+        final int load = ++loadId;
+        final List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
+        list.clear();
+        adapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Runs on a worker thread, so the dialog is shown through the handler; the
-                    // list is emptied before the request, so a failed fetch leaves an empty list.
+                    // list was emptied before the request, so a failed fetch leaves an empty list.
                     handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
-                    list.clear();
                     // Holds the worker for one second after the dialog message is queued, before
                     // the request is sent.
                     Thread.sleep(1000);
@@ -256,9 +263,9 @@ public class Statistics_Activity extends BaseActivity {
                             map.put("tripHour", tripHour);
                             map.put("workHour", workHour);
                             map.put("absentHour", absentHour);
-                            list.add(map);
+                            loaded.add(map);
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.obtainMessage(3, load, 0, loaded).sendToTarget();
                     } else {
                         // 400002 triggers a fresh login before the message is shown; 400001
                         // prefixes the requested month; any other code is appended to the message.
@@ -309,7 +316,11 @@ public class Statistics_Activity extends BaseActivity {
      * @param message
      */
     private void showProgressDialog(String message) {
-        // A new dialog is built on every call and replaces the field.
+        // A new dialog is built on every call and replaces the field, once the last one is closed.
+        cancleProgressDialog();
+        if (isFinishing()) {
+            return;
+        }
         progressDialog = new ProgressDialog(Statistics_Activity.this);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

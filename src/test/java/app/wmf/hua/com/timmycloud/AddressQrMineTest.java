@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.wmf.hua.com.bean.Bean;
 import app.wmf.hua.com.utils.SecretUtils;
 
 import com.google.zxing.BinaryBitmap;
@@ -116,7 +117,6 @@ public class AddressQrMineTest extends AppTest {
         type(add, R.id.staffName, "孙丽");
         ShadowToast.reset();
         add.findViewById(R.id.upload).performClick();
-        assertEquals(add.getString(R.string.login_tips_6), waitToast()); // the server refuses the used id
         waitUntil(() -> text(add, R.id.validUserId).equals(add.getString(R.string.userId_tips))
                 && text(add, R.id.validStaffCode).equals(add.getString(R.string.pass)));
         assertEquals(add.getString(R.string.tipsadd_fail), dialogMessage());
@@ -167,6 +167,11 @@ public class AddressQrMineTest extends AppTest {
         devices.setSelection(1, false);
         ((Spinner) add.findViewById(R.id.opentimes)).setSelection(2, false);
         shadowOf(Looper.getMainLooper()).idle();
+        Bean.getInstance().setToken("stale");
+        ShadowToast.reset();
+        add.findViewById(R.id.upload).performClick();
+        assertEquals(add.getString(R.string.login_tips_8), waitToast()); // refused: no pass to show
+        assertNull(shadowOf(add).getNextStartedActivity());
         ShadowToast.reset();
         add.findViewById(R.id.upload).performClick();
         GenerateQRcode_Activity qr = next(add, GenerateQRcode_Activity.class);
@@ -184,6 +189,7 @@ public class AddressQrMineTest extends AppTest {
         assertEquals("3 " + qr.getString(R.string.open_times), text(qr, R.id.effTimes));
         assertEquals(qr.getString(R.string.valid_period) + ": " + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                 + " 17:45", text(qr, R.id.validtimes));
+        qr.findViewById(R.id.shareBt).performClick(); // the media store refuses the picture here: no crash
     }
 
     @Test

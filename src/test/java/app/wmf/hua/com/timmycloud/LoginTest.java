@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import app.wmf.hua.com.bean.Bean;
@@ -103,6 +105,30 @@ public class LoginTest extends AppTest {
         assertNotEquals("stale", Bean.getInstance().getToken());
         home.findViewById(R.id.open).performClick();
         waitUntil(LoginTest::doorDialogShown);
+    }
+
+    @Test
+    public void leavingLoginDuringTheRequestShowsNoDialog() {
+        Login_Activity login = start(Login_Activity.class, new Intent());
+        type(login, R.id.loginName, SENIOR);
+        type(login, R.id.password, PASSWORD);
+        Bean.getInstance().setToken(null);
+        login.findViewById(R.id.login).performClick();
+        click(login, R.id.findPassword, FindPwd_Activity.class);
+        waitUntil(() -> Bean.getInstance().getToken() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leavingHomeBeforeTheMachinesArriveShowsNoDoorDialog() {
+        Home_Activity home = login(SENIOR);
+        ShadowDialog.reset();
+        home.findViewById(R.id.open).performClick();
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the machine list has arrived once the progress dialog is closed
+        waitUntil(() -> !ShadowDialog.getShownDialogs().isEmpty() && !ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertFalse(doorDialogShown());
     }
 
     private static boolean doorDialogShown() {

@@ -1,25 +1,39 @@
 package app.wmf.hua.com.timmycloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import app.wmf.hua.com.bean.Bean;
 import app.wmf.hua.com.utils.HttpUtils;
 import app.wmf.hua.com.utils.TimerUtils;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The manager's jobs: approval centre, pass, refuse, forward, the company's day lists and statistics. */
+/** The manager's jobs: approval centre, pass, refuse, forward, adding staff, the company's day lists and statistics. */
 public class ManagerTest extends AppTest {
     private static final String EMPLOYEE = "13800000004";
     private static final String DAY = "2024-05-06";
@@ -78,11 +92,32 @@ public class ManagerTest extends AppTest {
         rows(approval, 1);
         approval.findViewById(R.id.istApproved).performClick();
         rows(approval, 2);
+        Bean.getInstance().setToken("stale"); // a failed load leaves no row of the other tab
+        ShadowToast.reset();
+        approval.findViewById(R.id.notApproved).performClick();
+        assertEquals(approval.getString(R.string.login_tips_8), waitToast());
+        assertEquals(0, ((ListView) approval.findViewById(R.id.list)).getCount());
         JSONObject passed = only(t, "overtime?passeds=1");
         assertEquals(1, passed.getInt("signin"));
         assertEquals(1, passed.getInt("signout"));
         assertTrue(passed.getString("processResults").matches(".*张伟.*\"passed\":1.*同意加班.*"));
         assertTrue(only(t, "leave?passeds=2").getString("processResults").matches(".*张伟.*\"passed\":2.*人手不足.*"));
+    }
+
+    @Test
+    public void refusalSurvivesRecreatingTheLeaveDetails() throws Exception {
+        String t = token(EMPLOYEE);
+        ask(t, "leave", "typeId", 1, "startTime", DAY + " 09:00", "endTime", DAY + " 18:00");
+        Manage_Approval approval = approval(SENIOR);
+        rows(approval, 1).performItemClick(null, 0, 0);
+        ActivityController<Manage_Approval_Details_Vacate> details = Robolectric.buildActivity(
+                Manage_Approval_Details_Vacate.class, shadowOf(approval).getNextStartedActivity()).setup();
+        waitUntil(() -> "赵敏".equals(text(details.get(), R.id.staffName)));
+        details.get().findViewById(R.id.notPass).performClick();
+        Activity leave = details.recreate().get(); // e.g. the device is rotated
+        waitUntil(() -> "赵敏".equals(text(leave, R.id.staffName)));
+        click(leave, R.id.upload, Manage_Approval.class);
+        only(t, "leave?passeds=2");
     }
 
     @Test
@@ -133,6 +168,11 @@ public class ManagerTest extends AppTest {
             day.findViewById(R.id.nextDate).performClick();
             waitUntil(() -> "赵敏".equals(first(day)));
             assertEquals(today, text(day, R.id.date));
+            Bean.getInstance().setToken("stale"); // a failed load leaves no row of the day before
+            ShadowToast.reset();
+            day.findViewById(R.id.lastDate).performClick();
+            assertEquals(day.getString(R.string.login_tips_8), waitToast());
+            assertEquals(0, ((ListView) day.findViewById(R.id.list)).getCount());
         }
     }
 
@@ -161,6 +201,52 @@ public class ManagerTest extends AppTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(keys[i], own.getString(keys[i]), text(person, ids[i]));
         }
+    }
+
+    @Test
+    public void usedStaffCodeIsNotUploaded() {
+        Manage_StaffAdd add = staffAdd();
+        type(add, R.id.userId, "1009");
+        type(add, R.id.staffCode, "S001");
+        type(add, R.id.staffName, "孙丽");
+        ShadowToast.reset();
+        add.findViewById(R.id.upload).performClick();
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end && add.getString(R.string.userId_tips).equals(text(add, R.id.validStaffCode)));
+        assertNull("no upload reply", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadThatFailsClosesTheDialog() throws Exception {
+        Manage_StaffAdd add = staffAdd();
+        type(add, R.id.userId, "1009");
+        type(add, R.id.staffCode, "S109");
+        type(add, R.id.staffName, "孙丽");
+        ShadowToast.reset();
+        add.findViewById(R.id.upload).performClick();
+        Thread.sleep(1500); // both checks answer; the upload starts when the screen reads their answers
+        System.setProperty("timmycloud.server", "http://127.0.0.1:1"); // the server is gone by then
+        assertEquals(add.getString(R.string.login_tips_8), waitToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no image gives null
+    public void emptyCameraShotLeavesNoPhoto() {
+        Manage_StaffAdd add = staffAdd();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        add.findViewById(R.id.photo).performClick();
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add.getContentResolver()).registerInputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(new byte[0]));
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNull(((ImageView) add.findViewById(R.id.photo)).getDrawable());
+    }
+
+    private Manage_StaffAdd staffAdd() {
+        Manage_StaffAdd add = click(click(login(SENIOR), R.id.manage, Manage_Activity.class), R.id.staffAdd, Manage_StaffAdd.class);
+        waitUntil(() -> ((Spinner) add.findViewById(R.id.department)).getCount() == 4);
+        return add;
     }
 
     private Manage_Approval approval(String mobile) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -32,6 +34,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +100,14 @@ public class RecordsTest extends AppTest {
         list.findViewById(R.id.lastMonth).performClick();
         waitRows(list, "place", "上月地址");
         waitRows(list, "date", lastMonth.toString().substring(5));
+        reload(() -> pauseAndResume(list));
+        waitRows(list, "place", "上月地址");
+
+        Bean.getInstance().setToken("stale");
+        ShadowToast.reset();
+        list.findViewById(R.id.thisMonth).performClick();
+        assertEquals(list.getString(R.string.login_tips_8), waitToast());
+        assertEquals(0, ((ListView) list.findViewById(R.id.list)).getCount());
     }
 
     @Test
@@ -114,6 +126,13 @@ public class RecordsTest extends AppTest {
         waitRows(list, "remark", "上月拜访");
         list.findViewById(R.id.thisYear).performClick();
         boolean sameYear = lastMonth.getYear() == LocalDate.now().getYear();
+        waitRows(list, "remark", sameYear ? new String[] {"拜访客户", "上月拜访"} : new String[] {"拜访客户"});
+        Bean.getInstance().setToken("stale"); // a failed reload leaves no row of the other tab
+        ShadowToast.reset();
+        list.findViewById(R.id.lastMonth).performClick();
+        assertEquals(list.getString(R.string.login_tips_8), waitToast());
+        assertEquals(0, ((ListView) list.findViewById(R.id.list)).getCount());
+        list.findViewById(R.id.thisYear).performClick();
         waitRows(list, "remark", sameYear ? new String[] {"拜访客户", "上月拜访"} : new String[] {"拜访客户"});
         ((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
         Home_Outwork_Details details = next(list, Home_Outwork_Details.class);
@@ -168,6 +187,8 @@ public class RecordsTest extends AppTest {
         waitUntil(() -> text(stats, R.id.absenceDay).equals("" + lastMonthDays));
         assertEquals("" + lastMonthDays, text(stats, R.id.shouldDay));
         assertEquals("" + lastMonthDays * 8, text(stats, R.id.absenceHour));
+        reload(() -> pauseAndResume(stats));
+        assertEquals("" + lastMonthDays, text(stats, R.id.absenceDay));
         ShadowToast.reset();
         Home_Statistics none = click(login(PLAIN), R.id.homeStatistics, Home_Statistics.class);
         assertEquals(none.getString(R.string.last_month_not_data), waitToast());
@@ -230,6 +251,20 @@ public class RecordsTest extends AppTest {
     }
 
     /** Waits until the rows of the list hold these values under the key (the screens fill it from worker threads). */
+    /** Runs the action and waits until the load that it starts has closed its progress dialog. */
+    private static void reload(Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The user leaves the screen and comes back to it. */
+    private static void pauseAndResume(Activity on) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(on);
+        instrumentation.callActivityOnResume(on);
+    }
+
     private static void waitRows(Activity on, String key, String... expected) {
         ListView list = (ListView) on.findViewById(R.id.list);
         waitUntil(() -> {

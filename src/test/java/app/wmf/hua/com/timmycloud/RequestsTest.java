@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.wmf.hua.com.bean.Bean;
 import app.wmf.hua.com.utils.HttpUtils;
 import app.wmf.hua.com.utils.TimerUtils;
 
@@ -41,7 +42,11 @@ public class RequestsTest extends AppTest {
     @Test
     public void retroactiveAddedFromItsListIsPending() throws Exception {
         Home_Retroactive list = click(login(PLAIN), R.id.retroactive, Home_Retroactive.class);
+        Bean.getInstance().setToken("stale");
+        ShadowToast.reset();
         Home_Retroactive_Add add = click(list, R.id.add, Home_Retroactive_Add.class);
+        assertEquals(add.getString(R.string.login_tips_8), waitToast());
+        add = click(click(add, R.id.back, Home_Retroactive.class), R.id.add, Home_Retroactive_Add.class);
         pick(add, R.id.reason, 1);
         pick(add, R.id.user, 1);
         ((TextView) add.findViewById(R.id.date)).setText("2030-05-07");
@@ -178,6 +183,11 @@ public class RequestsTest extends AppTest {
             ViewGroup step = (ViewGroup) ((ViewGroup) details.findViewById(R.id.list)).getChildAt(0);
             assertEquals(kind, "张伟 " + details.getString(R.string.passed),
                     ((TextView) step.getChildAt(2)).getText() + " " + ((TextView) step.getChildAt(3)).getText());
+            Bean.getInstance().setToken("stale"); // a failed reload leaves no row of the other tab
+            ShadowToast.reset();
+            list.findViewById(R.id.notApproved).performClick();
+            assertEquals(kind, list.getString(R.string.login_tips_8), waitToast());
+            assertEquals(kind, 0, rows.getCount());
             home = click(list, R.id.back, Home_Activity.class);
         }
     }
