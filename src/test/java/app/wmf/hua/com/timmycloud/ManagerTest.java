@@ -274,11 +274,7 @@ public class ManagerTest extends AppTest {
     /** The name in the list's only row once the list holds one row, else null. */
     private static Object first(Activity on) {
         ListView list = on.findViewById(R.id.list);
-        try {
-            return list.getCount() == 1 && list.getAdapter().getCount() == 1 ? item(list, 0).get("name") : null;
-        } catch (IndexOutOfBoundsException e) {
-            return null; // the screen empties its list on its worker thread
-        }
+        return list.getCount() == 1 ? item(list, 0).get("name") : null;
     }
 
     @SuppressWarnings("unchecked")

@@ -250,7 +250,6 @@ public class RecordsTest extends AppTest {
         add.findViewById(R.id.upload).performClick();
     }
 
-    /** Waits until the rows of the list hold these values under the key (the screens fill it from worker threads). */
     /** Runs the action and waits until the load that it starts has closed its progress dialog. */
     private static void reload(Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -265,18 +264,15 @@ public class RecordsTest extends AppTest {
         instrumentation.callActivityOnResume(on);
     }
 
+    /** Waits until the rows of the list hold these values under the key. */
     private static void waitRows(Activity on, String key, String... expected) {
         ListView list = (ListView) on.findViewById(R.id.list);
         waitUntil(() -> {
-            try {
-                Set<String> values = new HashSet<>();
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    values.add(((Map<?, ?>) list.getAdapter().getItem(i)).get(key).toString());
-                }
-                return list.getAdapter().getCount() == expected.length && values.equals(Set.of(expected));
-            } catch (RuntimeException e) {
-                return false; // the worker thread is refilling the list
+            Set<String> values = new HashSet<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                values.add(((Map<?, ?>) list.getAdapter().getItem(i)).get(key).toString());
             }
+            return list.getCount() == expected.length && values.equals(Set.of(expected));
         });
     }
 
