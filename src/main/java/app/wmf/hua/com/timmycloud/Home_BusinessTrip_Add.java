@@ -122,6 +122,8 @@ public class Home_BusinessTrip_Add extends BaseActivity {
                 long end = TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString() + " " +btEndTime.getText().toString(),"yyyy-MM-dd HH:mm");
                 if (star >= end){
                     ToastUtils.showMessage(Home_BusinessTrip_Add.this,getResources().getString(R.string.time_tips));
+                }else if (approveId == null){
+                    ToastUtils.showMessage(Home_BusinessTrip_Add.this,getResources().getString(R.string.name_tips));
                 }else{
                     UploadData();
                 }
@@ -269,8 +271,13 @@ public class Home_BusinessTrip_Add extends BaseActivity {
                             map.put("name", name);
                             // MapUser and listUser grow together, so a spinner position indexes
                             // both.
-                            MapUser.add(map);
-                            listUser.add(name);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MapUser.add(map);
+                                    listUser.add(name);
+                                }
+                            });
                         }
                         handler.sendEmptyMessage(3);
                     }else if (errCode == 400002){
@@ -312,8 +319,8 @@ public class Home_BusinessTrip_Add extends BaseActivity {
                     m1.put("staffId",myBean.getUserID());
                     m1.put("startTime",TimerUtils.NormalTimetoTimestamp(btStartDate.getText().toString() + " " + btStartTime.getText().toString(),"yyyy-MM-dd HH:mm"));
                     m1.put("endTime",TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString() + " " +btEndTime.getText().toString(),"yyyy-MM-dd HH:mm"));
-                    // approveId is set when an approver is selected. If it is still null,
-                    // parseLong throws, and the general catch below shows login_tips_8.
+                    // approveId is set when an approver is selected; the upload button shows
+                    // name_tips instead of starting an upload while it is still null.
                     m1.put("approveId",Long.parseLong(approveId));
                     m1.put("remark",etRemarks.getText().toString());
 

@@ -145,6 +145,8 @@ public class Home_Overtime_Add extends BaseActivity {
                 // reaches UploadData.
                 if (startTime >= endTime) {
                     ToastUtils.showMessage(Home_Overtime_Add.this, getResources().getString(R.string.time_tips));
+                } else if (typeId == null || approveId == null) {
+                    ToastUtils.showMessage(Home_Overtime_Add.this, getResources().getString(R.string.name_tips));
                 } else {
                     UploadData();
                 }
@@ -265,8 +267,13 @@ public class Home_Overtime_Add extends BaseActivity {
                             // a spinner position is also an index into MapReason. Any change that
                             // adds, removes or sorts entries in one list must do the same to the
                             // other.
-                            MapReason.add(temp);
-                            listReason.add(name);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MapReason.add(temp);
+                                    listReason.add(name);
+                                }
+                            });
                         }
                     } else if (errCode == 400002) {
                         HttpUtils.ReLogin();
@@ -295,8 +302,13 @@ public class Home_Overtime_Add extends BaseActivity {
                             temp.put("name", name2);
                             // Same pairing as for the reasons: MapUser and listUser must stay
                             // index-aligned for the approver spinner lookup.
-                            MapUser.add(temp);
-                            listUser.add(name2);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MapUser.add(temp);
+                                    listUser.add(name2);
+                                }
+                            });
                         }
                     } else if (errCode2 == 400002) {
                         HttpUtils.ReLogin();
@@ -304,8 +316,8 @@ public class Home_Overtime_Add extends BaseActivity {
                     } else {
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode2).sendToTarget();
                     }
-                    // Sent once, after both lists are filled on this worker thread, so the
-                    // adapters are refreshed together on the main thread and the dialog from
+                    // Sent once, after the rows of both lists have been posted to the main
+                    // thread, so the adapters are refreshed together there and the dialog from
                     // message 1 is dismissed.
                     handler.sendEmptyMessage(3);
                 } catch (SocketTimeoutException e) {
@@ -336,8 +348,7 @@ public class Home_Overtime_Add extends BaseActivity {
                     // staffId comes from the shared Bean, not from this form.
                     params.put("staffId", myBean.getUserID());
                     // typeId and approveId are set only by the spinner listeners. If no item was
-                    // ever selected they are null, parseLong throws, and the generic catch shows
-                    // the login_tips_8 message.
+                    // ever selected they are null, and the upload button shows name_tips instead.
                     params.put("typeId", Long.parseLong(typeId));
                     params.put("typeName", typeName);
                     // The date and the two times are converted separately, so the server receives

@@ -128,7 +128,11 @@ public class Home_Retroactive_Add extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //调用上传数据方法
-                UploadData();
+                if (typeId == null || approveId == null) {
+                    ToastUtils.showMessage(Home_Retroactive_Add.this, getResources().getString(R.string.name_tips));
+                } else {
+                    UploadData();
+                }
             }
         });
 
@@ -262,9 +266,14 @@ public class Home_Retroactive_Add extends BaseActivity {
                             data0.put("id", type_id);
                             data0.put("name", type_name);
                             //将存有值的Map放入List中
-                            MapReason.add(data0);
-                            //将该值存放入在下拉框显示用的List中
-                            listReason.add(type_name);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MapReason.add(data0);
+                                    //将该值存放入在下拉框显示用的List中
+                                    listReason.add(type_name);
+                                }
+                            });
                         }
                     } else if (errCode == 400002) {
                         HttpUtils.ReLogin();
@@ -299,9 +308,14 @@ public class Home_Retroactive_Add extends BaseActivity {
                             data1.put("id", staff_id);
                             data1.put("name", staff_name);
                             //将函数内的遍历的值分别存放到MapUser中取，供上传数据时使用
-                            MapUser.add(data1);
-                            //将函数遍历的值存取listUser供下拉框显示使用
-                            listUser.add(staff_name);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MapUser.add(data1);
+                                    //将函数遍历的值存取listUser供下拉框显示使用
+                                    listUser.add(staff_name);
+                                }
+                            });
                         }
                     } else if (errCode2 == 400002) {
                         HttpUtils.ReLogin();

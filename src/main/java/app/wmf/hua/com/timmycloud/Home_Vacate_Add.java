@@ -130,6 +130,8 @@ public class Home_Vacate_Add extends BaseActivity {
                 long end = TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString() + " " +btEndTime.getText().toString(),"yyyy-MM-dd HH:mm");
                 if (star >= end){
                     ToastUtils.showMessage(Home_Vacate_Add.this,getResources().getString(R.string.time_tips));
+                }else if (typeId == null || approveId == null){
+                    ToastUtils.showMessage(Home_Vacate_Add.this,getResources().getString(R.string.name_tips));
                 }else{
                     btUpload.setEnabled(false);
                     UploadData();
@@ -295,8 +297,13 @@ public class Home_Vacate_Add extends BaseActivity {
                             // MapReason and listReason are appended together, so a spinner
                             // position indexes both lists. They must stay in step for the id
                             // lookup in onItemSelected.
-                            MapReason.add(map);
-                            listReason.add(name);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MapReason.add(map);
+                                    listReason.add(name);
+                                }
+                            });
                         }
                     } else if (errCode == 400002) {
                         HttpUtils.ReLogin();
@@ -326,8 +333,13 @@ public class Home_Vacate_Add extends BaseActivity {
                             map2.put("name", name2);
                             // MapUser and listUser grow together for the same reason: spinner
                             // position arg2 is used as an index into MapUser.
-                            MapUser.add(map2);
-                            listUser.add(name2);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MapUser.add(map2);
+                                    listUser.add(name2);
+                                }
+                            });
                         }
                     } else if (errCode2 == 400002) {
                         HttpUtils.ReLogin();
@@ -370,8 +382,7 @@ public class Home_Vacate_Add extends BaseActivity {
                     Map<String,Object> m1 = new HashMap<String,Object>();
                     m1.put("staffId",myBean.getUserID());
                     // typeId and approveId are set only when a spinner item is selected. If one is
-                    // still null, parseLong throws, and the general catch below shows
-                    // login_tips_8.
+                    // still null, the upload button shows name_tips instead.
                     m1.put("typeId",Long.parseLong(typeId));
                     m1.put("typeName",typeName);
                     // The timestamps are rebuilt from the same button texts that the upload button
