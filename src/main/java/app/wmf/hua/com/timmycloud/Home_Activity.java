@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -656,7 +657,7 @@ public class Home_Activity extends BaseActivity implements AdapterItemClick {
                 popupWindow.dismiss();
             }
         });
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0)); // 控制点击空白处时隐藏弹出窗口
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 控制点击空白处时隐藏弹出窗口
         popupWindow.setAnimationStyle(R.style.menu_anim);
         // The menu drops down from the top of the home layout with no offset.
         popupWindow.showAsDropDown(findViewById(R.id.HomeLayout), 0, 0);

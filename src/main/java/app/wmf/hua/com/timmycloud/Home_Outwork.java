@@ -336,7 +336,7 @@ public class Home_Outwork extends BaseActivity {
         // Each call builds a new dialog and replaces the held reference.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(msg);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // A touch outside cannot dismiss the dialog.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

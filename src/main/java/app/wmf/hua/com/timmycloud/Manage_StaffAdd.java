@@ -540,7 +540,7 @@ public class Manage_StaffAdd extends BaseActivity {
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
         File file = createFileIfNeed("UserIcon.png");
-        if(Build.VERSION.SDK_INT<=23){
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.M){
             uri = Uri.fromFile(file);
         }else{
             uri = FileProvider.getUriForFile(this, "app.wmf.hua.com.timmycloud.fileprovider", file);
