@@ -131,14 +131,14 @@ public class GenerateQRcode_Activity extends BaseActivity {
          * 所有权限都是关闭状态，需要动态申请其权限。
          */
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasReadContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             List<String> permissions = new ArrayList<String>();
 
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 

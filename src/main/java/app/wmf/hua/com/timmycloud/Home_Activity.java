@@ -284,14 +284,14 @@ public class Home_Activity extends BaseActivity implements AdapterItemClick {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject json = jsonArray.getJSONObject(i);
                             int id = json.getInt("attenceMachineId");
-                            String machineSn = json.getString("attenceMachineName");
+                            String machineName = json.getString("attenceMachineName");
                             boolean door1 = json.getBoolean("door1");
                             boolean door2 = json.getBoolean("door2");
                             boolean door3 = json.getBoolean("door3");
                             boolean door4 = json.getBoolean("door4");
                             Map<String, Object> map = new HashMap<String, Object>();
                             map.put("id", id);
-                            map.put("name", machineSn);
+                            map.put("name", machineName);
                             map.put("door1", door1);
                             map.put("door2", door2);
                             map.put("door3", door3);

@@ -223,15 +223,15 @@ public class Home_BusinessTrip_Details extends BaseActivity {
                     handler.obtainMessage(1, getResources().getString(R.string.recalling)).sendToTarget();
 
                     // http帮助类
-                    String resultUser = HttpUtils.HttpDelete(
+                    String response = HttpUtils.HttpDelete(
                             myBean.getServiceIP() + "/api/v1/trip/" + map.get("id").toString(),
                             myBean.getToken());
 
                     // The response must carry result, errCode, msg and data. A missing field
                     // throws JSONException, which lands in the generic catch below.
-                    LogUtils.LogI(resultUser);
+                    LogUtils.LogI(response);
 
-                    JSONObject jo_result = new JSONObject(resultUser);
+                    JSONObject jo_result = new JSONObject(response);
                     int result = jo_result.getInt("result");
                     int errCode = jo_result.getInt("errCode");
                     String msg = jo_result.getString("msg");

@@ -203,24 +203,24 @@ public class Home_OfficialTrip extends BaseActivity {
                         handler.obtainMessage(1, getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
 
-                    String resultUser = "";
+                    String response = "";
                     // The decided tab repeats the passeds parameter to request both values 1 and
                     // 2.
                     if (isApproved){
                         // http帮助类
-                        resultUser = HttpUtils.HttpGet(
+                        response = HttpUtils.HttpGet(
                                 myBean.getServiceIP() + "/api/v1/workLeave?staffId=" + myBean.getUserID() + "&passeds=1&passeds=2" + "&offset=" + offset + "&limit=" + limit,
                                 myBean.getToken());
                     }else {
                         // http帮助类
-                        resultUser = HttpUtils.HttpGet(
+                        response = HttpUtils.HttpGet(
                                 myBean.getServiceIP() + "/api/v1/workLeave?staffId=" + myBean.getUserID() + "&passeds=0" + "&offset=" + offset + "&limit=" + limit,
                                 myBean.getToken());
                     }
 
-                    LogUtils.LogI(resultUser);
+                    LogUtils.LogI(response);
 
-                    JSONObject jo_result = new JSONObject(resultUser);
+                    JSONObject jo_result = new JSONObject(response);
                     int result = jo_result.getInt("result");
                     int errCode = jo_result.getInt("errCode");
                     String msg = jo_result.getString("msg");

@@ -315,18 +315,18 @@ public class Home_OfficialTrip_Add extends BaseActivity {
             public void run() {
                 try {
                     handler.obtainMessage(1, getResources().getString(R.string.submiting)).sendToTarget();
-                    Map<String,Object> m1 = new HashMap<String,Object>();
-                    m1.put("staffId",myBean.getUserID());
-                    m1.put("startTime",TimerUtils.NormalTimetoTimestamp(btStartDate.getText().toString() + " " + btStartTime.getText().toString(),"yyyy-MM-dd HH:mm"));
-                    m1.put("endTime",TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString() + " " +btEndTime.getText().toString(),"yyyy-MM-dd HH:mm"));
+                    Map<String,Object> params = new HashMap<String,Object>();
+                    params.put("staffId",myBean.getUserID());
+                    params.put("startTime",TimerUtils.NormalTimetoTimestamp(btStartDate.getText().toString() + " " + btStartTime.getText().toString(),"yyyy-MM-dd HH:mm"));
+                    params.put("endTime",TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString() + " " +btEndTime.getText().toString(),"yyyy-MM-dd HH:mm"));
                     // approveId is set when an approver is selected; the upload button shows
                     // name_tips instead of starting an upload while it is still null.
-                    m1.put("approveId",Long.parseLong(approveId));
-                    m1.put("remark",etRemarks.getText().toString());
+                    params.put("approveId",Long.parseLong(approveId));
+                    params.put("remark",etRemarks.getText().toString());
 
                     String url = myBean.getServiceIP()+"/api/v1/workLeave";
                     String token = myBean.getToken();
-                    String responseStr = HttpUtils.HttpPost(url,token,m1);
+                    String responseStr = HttpUtils.HttpPost(url,token,params);
                     LogUtils.LogI(responseStr);
                     JSONObject object = new JSONObject(responseStr);
                     int result = object.getInt("result");
@@ -417,9 +417,9 @@ public class Home_OfficialTrip_Add extends BaseActivity {
         };
     };
 
-    private void showProgressDialog(String type) {
+    private void showProgressDialog(String message) {
         progressDialog = new ProgressDialog(Home_OfficialTrip_Add.this);
-        progressDialog.setMessage(type);
+        progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

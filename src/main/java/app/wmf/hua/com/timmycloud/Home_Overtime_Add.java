@@ -257,9 +257,9 @@ public class Home_Overtime_Add extends BaseActivity {
                     if (code == 200) {
                         JSONArray jsonArray = new JSONArray(data);
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject project = jsonArray.getJSONObject(i);
-                            int id = project.getInt("id");
-                            String name = project.getString("name");
+                            JSONObject type = jsonArray.getJSONObject(i);
+                            int id = type.getInt("id");
+                            String name = type.getString("name");
                             Map<String, Object> temp = new HashMap<>();
                             temp.put("id", id);
                             temp.put("name", name);
@@ -294,9 +294,9 @@ public class Home_Overtime_Add extends BaseActivity {
                     if (code2 == 200) {
                         JSONArray jsonArray2 = new JSONArray(data2);
                         for (int i = 0; i < jsonArray2.length(); i++) {
-                            JSONObject project2 = jsonArray2.getJSONObject(i);
-                            int id2 = project2.getInt("id");
-                            String name2 = project2.getString("name");
+                            JSONObject approver = jsonArray2.getJSONObject(i);
+                            int id2 = approver.getInt("id");
+                            String name2 = approver.getString("name");
                             Map<String, Object> temp = new HashMap<>();
                             temp.put("id", id2);
                             temp.put("name", name2);

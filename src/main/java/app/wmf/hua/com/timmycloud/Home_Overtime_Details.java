@@ -150,7 +150,7 @@ public class Home_Overtime_Details extends BaseActivity {
      * Appends one row to the approval table. Even indexes get a light grey background and odd ones
      * white, so rows 0, 1, 2 alternate grey, white, grey.
      */
-    private void addLayout(int index, String approveTime, String approveTime2, String approveName, String passed) {
+    private void addLayout(int index, String approveDate, String approveTime, String approveName, String passed) {
         LinearLayout tableRow = new LinearLayout(this);
         if (index % 2 == 0) {
             tableRow.setBackgroundColor(Color.parseColor("#F5F5F5"));
@@ -163,7 +163,7 @@ public class Home_Overtime_Details extends BaseActivity {
 
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         TextView tv1 = new TextView(this);
-        tv1.setText(approveTime);
+        tv1.setText(approveDate);
         tv1.setTextColor(getResources().getColor(R.color.black_small));
         tv1.setGravity(Gravity.CENTER);
         tv1.setTextSize(12);
@@ -172,7 +172,7 @@ public class Home_Overtime_Details extends BaseActivity {
 
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         TextView tv2 = new TextView(this);
-        tv2.setText(approveTime2);
+        tv2.setText(approveTime);
         tv2.setTextColor(getResources().getColor(R.color.black_small));
         tv2.setGravity(Gravity.CENTER);
         tv2.setTextSize(12);

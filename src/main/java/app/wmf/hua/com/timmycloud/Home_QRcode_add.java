@@ -162,20 +162,20 @@ public class Home_QRcode_add extends BaseActivity {
                             JSONObject temp = jsonArray.getJSONObject(i);
                             int id = temp.getInt("id");
                             String name = temp.getString("name");
-                            String dynamicPwdToken = temp.getString("serial");
+                            String deviceSerial = temp.getString("serial");
                             Map map = new HashMap();
                             map.put("id",id);
                             map.put("name",name);
-                            map.put("serial",dynamicPwdToken);
+                            map.put("serial",deviceSerial);
                             // The adapter's lists are filled on the main thread by what 3.
                             devices.add(map);
                         }
                     }
                     //获取公司名字
-                    String deviceListUrl1 = myBean.getServiceIP() + "/api/v1/comInfo";
-                    String responDevices1 = HttpUtils.HttpGet(deviceListUrl1,token);
-                    LogUtils.LogI(responDevices1);
-                    JSONObject jsonObject1 = new JSONObject(responDevices1);
+                    String comInfoUrl = myBean.getServiceIP() + "/api/v1/comInfo";
+                    String responComInfo = HttpUtils.HttpGet(comInfoUrl,token);
+                    LogUtils.LogI(responComInfo);
+                    JSONObject jsonObject1 = new JSONObject(responComInfo);
                     int result1 = jsonObject1.getInt("result");
                     int errCode1 = jsonObject1.getInt("errCode");
                     String msg1 = jsonObject1.getString("msg");
@@ -451,10 +451,10 @@ public class Home_QRcode_add extends BaseActivity {
             }
         });
     }
-    private void showProgressDialog(String update) {
+    private void showProgressDialog(String message) {
             // A new dialog is built on every call, replacing any reference held before.
             progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(update);
+            progressDialog.setMessage(message);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -492,9 +492,9 @@ public class Home_QRcode_add extends BaseActivity {
                     map.put("validtimes",btEndDate.getText().toString().trim() + " " + btEndtime.getText().toString().trim()+":00");
                     map.put("effectiveTime", vaTimes);// 有效次数
                     map.put("remark", etRemark.getText().toString().trim());
-                    String loginResp = HttpUtils.HttpPost(url, myBean.getToken(), map);
-                    LogUtils.LogI(loginResp);
-                    JSONObject jsonObject = new JSONObject(loginResp);
+                    String response = HttpUtils.HttpPost(url, myBean.getToken(), map);
+                    LogUtils.LogI(response);
+                    JSONObject jsonObject = new JSONObject(response);
                     int result = jsonObject.getInt("result");
                     int errCode = jsonObject.getInt("errCode");
                     String msg = jsonObject.getString("msg");

@@ -270,18 +270,18 @@ public class Home_Retroactive extends BaseActivity {
                         handler.obtainMessage(2, getResources().getString(R.string.login_tips_7) + errCode).sendToTarget();
                     }
 
-                } catch (SocketTimeoutException strE) {
+                } catch (SocketTimeoutException e) {
                     handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
-                    LogUtils.LogE("SocketTimeoutException:" + strE.getMessage());
-                    strE.printStackTrace();
-                } catch (HttpHostConnectException strE) {
+                    LogUtils.LogE("SocketTimeoutException:" + e.getMessage());
+                    e.printStackTrace();
+                } catch (HttpHostConnectException e) {
                     handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
-                    LogUtils.LogE("HttpHostConnectException:" + strE.getMessage());
-                    strE.printStackTrace();
-                } catch (Exception strE) {
+                    LogUtils.LogE("HttpHostConnectException:" + e.getMessage());
+                    e.printStackTrace();
+                } catch (Exception e) {
                     handler.obtainMessage(2, getResources().getString(R.string.login_tips_8)).sendToTarget();
-                    LogUtils.LogE("Exception:" + strE.getMessage());
-                    strE.printStackTrace();
+                    LogUtils.LogE("Exception:" + e.getMessage());
+                    e.printStackTrace();
                 }
             }
         }).start();

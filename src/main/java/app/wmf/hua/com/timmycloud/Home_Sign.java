@@ -253,8 +253,8 @@ public class Home_Sign extends BaseActivity
                         // the list is replaced rather than appended. Load-more skips that and appends.
                         handler.obtainMessage(1,getResources().getString(R.string.login_tips_9)).sendToTarget();
                     }
-                    String permissionUrl =myBean.getServiceIP()+"/api/v1/cardRecord?staffId=" + myBean.getUserID()+"&startTime="+startTime+"&endTime="+endTime+"&offset="+offset+"&limit="+limit;
-                    String responseText= HttpUtils.HttpGet(permissionUrl,myBean.getToken());
+                    String cardRecordUrl =myBean.getServiceIP()+"/api/v1/cardRecord?staffId=" + myBean.getUserID()+"&startTime="+startTime+"&endTime="+endTime+"&offset="+offset+"&limit="+limit;
+                    String responseText= HttpUtils.HttpGet(cardRecordUrl,myBean.getToken());
                     LogUtils.LogI(responseText);
                     Log.i("请求打卡记录", ""+responseText);
                     JSONObject json = new JSONObject(responseText);

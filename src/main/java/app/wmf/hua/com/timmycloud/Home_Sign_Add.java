@@ -227,14 +227,14 @@ public class Home_Sign_Add extends BaseActivity {
             public void run() {
                 try {
                     handler.obtainMessage(1, getResources().getString(R.string.submiting)).sendToTarget();
-                    Map<String, Object> m1 = new HashMap<String, Object>();
-                    m1.put("staffId", myBean.getUserID());
-                    m1.put("address", address);
-                    m1.put("longitude", longitude);
-                    m1.put("latitude", latitude);
+                    Map<String, Object> params = new HashMap<String, Object>();
+                    params.put("staffId", myBean.getUserID());
+                    params.put("address", address);
+                    params.put("longitude", longitude);
+                    params.put("latitude", latitude);
 
                     String url = myBean.getServiceIP() + "/api/v1/cardRecord";
-                    String responseStr = HttpUtils.HttpPost(url, myBean.getToken(), m1);
+                    String responseStr = HttpUtils.HttpPost(url, myBean.getToken(), params);
                     LogUtils.LogI(responseStr);
                     JSONObject object = new JSONObject(responseStr);
                     int result = object.getInt("result");

@@ -379,22 +379,22 @@ public class Home_Vacate_Add extends BaseActivity {
             public void run() {
                 try {
                     handler.obtainMessage(1, getResources().getString(R.string.submiting)).sendToTarget();
-                    Map<String,Object> m1 = new HashMap<String,Object>();
-                    m1.put("staffId",myBean.getUserID());
+                    Map<String,Object> params = new HashMap<String,Object>();
+                    params.put("staffId",myBean.getUserID());
                     // typeId and approveId are set only when a spinner item is selected. If one is
                     // still null, the upload button shows name_tips instead.
-                    m1.put("typeId",Long.parseLong(typeId));
-                    m1.put("typeName",typeName);
+                    params.put("typeId",Long.parseLong(typeId));
+                    params.put("typeName",typeName);
                     // The timestamps are rebuilt from the same button texts that the upload button
                     // checked, so what is sent matches what was validated.
-                    m1.put("startTime",TimerUtils.NormalTimetoTimestamp(btStartDate.getText().toString() + " " + btStartTime.getText().toString(),"yyyy-MM-dd HH:mm"));
-                    m1.put("endTime",TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString() + " " +btEndTime.getText().toString(),"yyyy-MM-dd HH:mm"));
-                    m1.put("approveId",Long.parseLong(approveId));
-                    m1.put("remark",etRemarks.getText().toString());
+                    params.put("startTime",TimerUtils.NormalTimetoTimestamp(btStartDate.getText().toString() + " " + btStartTime.getText().toString(),"yyyy-MM-dd HH:mm"));
+                    params.put("endTime",TimerUtils.NormalTimetoTimestamp(btEndDate.getText().toString() + " " +btEndTime.getText().toString(),"yyyy-MM-dd HH:mm"));
+                    params.put("approveId",Long.parseLong(approveId));
+                    params.put("remark",etRemarks.getText().toString());
 
                     String url = myBean.getServiceIP()+"/api/v1/leave";
                     String token = myBean.getToken();
-                    String responseStr = HttpUtils.HttpPost(url,token,m1);
+                    String responseStr = HttpUtils.HttpPost(url,token,params);
                     LogUtils.LogI(responseStr);
                     JSONObject object = new JSONObject(responseStr);
                     int result = object.getInt("result");
@@ -523,11 +523,11 @@ public class Home_Vacate_Add extends BaseActivity {
         };
     };
 
-    private void showProgressDialog(String type) {
+    private void showProgressDialog(String message) {
         // Each message 1 closes the last dialog, builds a new one and the field then points to it.
         cancleProgressDialog();
         progressDialog = new ProgressDialog(Home_Vacate_Add.this);
-        progressDialog.setMessage(type);
+        progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Touches outside the dialog do not dismiss it.
         progressDialog.setCanceledOnTouchOutside(false);

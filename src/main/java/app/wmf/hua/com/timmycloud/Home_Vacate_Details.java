@@ -76,9 +76,9 @@ public class Home_Vacate_Details extends BaseActivity {
         try {
             // processResults holds a JSON array string. If parsing fails partway, the rows already
             // added stay on screen and the rest are skipped.
-            String aa = map.get("processResults").toString();
-            LogUtils.LogI(aa);
-            JSONArray jsonArray = new JSONArray(aa);
+            String processResults = map.get("processResults").toString();
+            LogUtils.LogI(processResults);
+            JSONArray jsonArray = new JSONArray(processResults);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String approveTime = jsonObject.getString("approveTime");

@@ -96,7 +96,7 @@ public class Manage_Approval_Forwarding extends BaseActivity {
         initSpinner();
         // The fetch starts only after initSpinner, so adapterUser already exists when message 3
         // arrives and calls notifyDataSetChanged on it.
-        GetOvertimeType();// 获取列表信息
+        GetUser();// 获取列表信息
     }
 
     private void initView() {
@@ -160,10 +160,10 @@ public class Manage_Approval_Forwarding extends BaseActivity {
     }
 
     /**
-     * @Title: GetOvertimeType
+     * @Title: GetUser
      * @Description: 获取用户列表信息
      */
-    private void GetOvertimeType() {
+    private void GetUser() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -176,11 +176,11 @@ public class Manage_Approval_Forwarding extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(strResult);
                     // "result" is a status field inside the JSON body, not the transport status;
                     // 200 there means success.
-                    int httpStatusCode = jsonObject.getInt("result");
+                    int result = jsonObject.getInt("result");
                     int errCode = jsonObject.getInt("errCode");
                     String errMsg = jsonObject.getString("msg");
                     String Data = jsonObject.getString("data");
-                    if (httpStatusCode == 200) {
+                    if (result == 200) {
                         JSONArray array = new JSONArray(Data);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject data = array.getJSONObject(i);
@@ -265,13 +265,13 @@ public class Manage_Approval_Forwarding extends BaseActivity {
                     Log.i("上传信息", "上传信息" + strResult);
                     LogUtils.LogI(strResult);
                     JSONObject jsonObject = new JSONObject(strResult);
-                    int httpStatusCode = jsonObject.getInt("result");
+                    int result = jsonObject.getInt("result");
                     int errCode = jsonObject.getInt("errCode");
                     String errMsg = jsonObject.getString("msg");
                     String Data = jsonObject.getString("data");
                     // On success the toast is queued through the handler first. The approval list
                     // is then started and this screen finished straight from the worker thread.
-                    if (httpStatusCode == 200) {
+                    if (result == 200) {
                         handler.obtainMessage(2, getResources().getString(R.string.forward_success)).sendToTarget();
                         Intent intent = new Intent(Manage_Approval_Forwarding.this, Manage_Approval.class);
                         startActivity(intent);

@@ -428,17 +428,17 @@ public class Manage_StaffAdd extends BaseActivity {
         return  fileimage;
     }
     //压缩
-    private void saveImageToServer(Bitmap b1)  {
-        Log.i("获取图片的宽和高", b1.getWidth()+""+b1.getHeight());
+    private void saveImageToServer(Bitmap bitmap)  {
+        Log.i("获取图片的宽和高", bitmap.getWidth()+""+bitmap.getHeight());
         // The 300x300 copy is only for the on-screen preview. The upload is built from the
         // 960x1280 fit of the full bitmap.
-        Bitmap test = zoomImg(b1,300,300);
+        Bitmap test = zoomImg(bitmap,300,300);
         /**
          * 对bitmap进行适当的压缩
          * wid–bitmap压缩完的宽
          * high–bitmap压缩完的高
          */
-        Bitmap original = ImageScale.createFitBitmap(960,1280, b1);
+        Bitmap original = ImageScale.createFitBitmap(960,1280, bitmap);
         photo.setImageBitmap(test);
         photoBase64 = Bitmap2StrByBase64(original);
         //把压缩后的图片转化为base64便于上传
