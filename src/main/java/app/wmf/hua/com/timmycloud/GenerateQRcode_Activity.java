@@ -53,18 +53,14 @@ public class GenerateQRcode_Activity extends BaseActivity {
         int max=999999999;
         int min=1;
         //十亿以内的随机数
-        String n = String.format("%010d",(int)(Math.random()*(max-min+1)+min));
-
-        return n;
+        return String.format("%010d",(int)(Math.random()*(max-min+1)+min));
     }
 
     private String getNowTimwer() {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-        String str = formatter.format(curDate);
-
-        return str;
+        return formatter.format(curDate);
 
     }
 
@@ -95,9 +91,8 @@ public class GenerateQRcode_Activity extends BaseActivity {
 
         String endtime = validEnd.substring(2,12 );
         String starttime = validStart.substring(2, 12);
-        String nowTime = cardNum;
-        Log.i("当前时间", "当前时间" + nowTime);
-        String result = "TIMY" + nowTime + "01" + starttime + endtime + "0" + openTimes + visitorName;
+        Log.i("当前时间", "当前时间" + cardNum);
+        String result = "TIMY" + cardNum + "01" + starttime + endtime + "0" + openTimes + visitorName;
         String keyStr = deviceSerial;
         Log.i("二维码参数", result);
         String msgauth = SecretUtils.md5(result + keyStr);
